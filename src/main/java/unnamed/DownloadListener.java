@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+
+interface DownloadListener {
+    void onData(Hashtable headers, String name, long length, InputStream stream);
+
+    void onComplete();
+
+    void onCancel();
+}

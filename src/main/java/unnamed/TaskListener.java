@@ -1,0 +1,9 @@
+package unnamed;
+
+interface TaskListener {
+    void onStart();
+
+    void onFinish();
+
+    void onError(Exception e);
+}
