@@ -1101,8 +1101,8 @@ public final class GameScreen implements Screen {
                 bonusMark++;
                 int column = scrollX / tileW;
                 for (int i = verticalTiles / 2; i < verticalTiles; i++) {
-                    if (tiles[column + i][verticalTiles] == 0) {
-                        tiles[column + i][verticalTiles] = 27;
+                    if (tiles[column + i][(scrollY + playerY + playerOffY) / tileH] == 0) {
+                        tiles[column + i][(scrollY + playerY + playerOffY) / tileH] = 27;
                         i = verticalTiles;
                     }
                 }
@@ -1330,7 +1330,7 @@ public final class GameScreen implements Screen {
                         resetLevel();
                         loadProgress = (screenWidth - 40) / 13;
                     }
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                 }
 
                 if (loadProgress == (screenWidth - 40) * 12 / 13) {
