@@ -17,9 +17,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
-import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -262,7 +261,9 @@ public final class AdScreen extends Form implements CommandListener {
   }
 
   private void appendItem(String text, ItemCommandListener listener) {
-    StringItem item = new StringItem(null, text, Item.HYPERLINK);
+    // a read-only text field: MicroEmulator lets no StringItem take the focus
+    TextField item = new TextField(null, text, text.length() + 1, TextField.UNEDITABLE);
+    item.addCommand(goCommand);
     item.setDefaultCommand(goCommand);
     item.setItemCommandListener(listener);
     append(item);
