@@ -17,8 +17,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
-import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -261,8 +262,7 @@ public final class AdScreen extends Form implements CommandListener {
   }
 
   private void appendItem(String text, ItemCommandListener listener) {
-    // a read-only text field: MicroEmulator lets no StringItem take the focus
-    TextField item = new TextField(null, text, text.length() + 1, TextField.UNEDITABLE);
+    StringItem item = new StringItem(null, text, Item.HYPERLINK);
     item.addCommand(goCommand);
     item.setDefaultCommand(goCommand);
     item.setItemCommandListener(listener);

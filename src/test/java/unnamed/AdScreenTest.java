@@ -14,7 +14,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -43,15 +43,14 @@ public class AdScreenTest {
         StringBuffer all = new StringBuffer();
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);
-            all.append(item instanceof TextField ? ((TextField) item).getString()
-                    : ((javax.microedition.lcdui.StringItem) item).getText()).append('|');
+            all.append(((StringItem) item).getText()).append('|');
         }
         return all.toString();
     }
 
     static Item item(Form form, String text) {
         for (int i = 0; i < form.size(); i++) {
-            if (form.get(i) instanceof TextField && ((TextField) form.get(i)).getString().equals(text)) {
+            if (((StringItem) form.get(i)).getText().equals(text)) {
                 return form.get(i);
             }
         }
