@@ -98,6 +98,28 @@ public final class Emulator {
                 .commandAction((Command) field(Item.class, "defaultCommand").get(item), item);
     }
 
+    /** Presses or releases a key of the phone, as the emulator hands it to the current screen. */
+    public static void press(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** The game screen that the canvas shows. */
+    public static Screen screen() throws Exception {
+        return (Screen) field(GameCanvas.class, "screen").get(GameController.canvas);
+    }
+
+    public static Object get(Object owner, String name) throws Exception {
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    public static void set(Object owner, String name, Object value) throws Exception {
+        field(owner.getClass(), name).set(owner, value);
+    }
+
     private static Field field(Class type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
