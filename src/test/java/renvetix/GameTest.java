@@ -1,7 +1,12 @@
 package renvetix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -9,6 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
 
 import unnamed.Animation;
 import unnamed.Emulator;
@@ -22,9 +29,14 @@ public class GameTest {
     static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static MIDlet midlet;
     static unnamed.GameController controller;
+    static int uploaded;
+    static GameScreen restored;
+    static final StringBuffer messages = new StringBuffer();
 
     @BeforeClass
     public static void start() throws Exception {
+        Emulator.startServer();
+        Message.addListener((level, title, text, error) -> messages.append(text).append('\n'));
         midlet = Emulator.start("renvetix.Renvetix");
         controller = unnamed.GameController.instance;
         assertTrue("the title first", Emulator.screen() instanceof Animation);
@@ -38,8 +50,12 @@ public class GameTest {
         Thread.sleep(60);
     }
 
+    static RecordStoreHelper store() throws Exception {
+        return (RecordStoreHelper) Emulator.get(controller, "saveStore");
+    }
+
     static String record(int id) throws Exception {
-        return new String(((RecordStoreHelper) Emulator.get(controller, "saveStore")).readRecord(id));
+        return new String(store().readRecord(id));
     }
 
     /** Chooses an entry of the menu by its place, moving down from the first. */
@@ -104,7 +120,7 @@ public class GameTest {
         return (GameScreen) Emulator.screen();
     }
 
-    static int value(GameScreen game, String name) throws Exception {
+    static int value(Object game, String name) throws Exception {
         return (Integer) Emulator.get(game, name);
     }
 
@@ -141,25 +157,213 @@ public class GameTest {
         Emulator.release(RIGHT);
     }
 
+    /** After the level's end: Ok (upload) or Back on the upload offer, Back, then the stats until a key. */
+    static void leaveTheWonLevel(GameScreen game, int uploadKey) throws Exception {
+        key(uploadKey);
+        key(RIGHT_SOFT);
+        Emulator.waitFor("the stats", () -> Emulator.screen() == game);
+        Thread.sleep(1100);
+        key(FIRE);
+    }
+
     @Test
     public void e_aNewGameIsPlayedThroughLevelOneToLevelTwo() throws Exception {
         choose(0);
         GameScreen game = game();
         assertEquals(1, value(game, "level"));
         assertEquals("the options of record 1", false, game.soundOn);
+        byte[][] tiles = (byte[][]) Emulator.get(game, "tiles");
+        assertEquals("the map's width", 200, tiles.length);
+        assertEquals("two tiles a byte, the high nibble first", "5 0", tiles[16][7] + " " + tiles[17][7]);
+        assertEquals("enemies, lives, ammo, time", "5 3 10 120", value(game, "enemyCount") + " " + value(game, "lives")
+                + " " + value(game, "ammo") + " " + value(game, "startTime"));
         playToTheEnd(game);
         int total = value(game, "totalScore");
         int lives = value(game, "lives");
         assertTrue("coins", value(game, "stompCount") > 0);
         assertTrue("enemies down", value(game, "score") >= 5 * 35);
 
-        key(RIGHT_SOFT); // no upload
-        Emulator.waitFor("the stats", () -> Emulator.screen() == game);
-        Thread.sleep(1100);
-        key(FIRE);
+        uploaded = value(game, "score");
+        leaveTheWonLevel(game, LEFT_SOFT); // Ok: upload, then Back
+        assertTrue(Emulator.serverLog.toString(), Emulator.serverLog.toString().contains("submitscore.asp [subid=null&gameID=null&score=" + uploaded + "]"));
         Emulator.waitFor("level 2", () -> value(game, "level") == 2 && (Boolean) Emulator.get(game, "ready")
                 && !(Boolean) Emulator.get(game, "loading"));
         assertTrue("the level's best", record(10).startsWith("[" + total + "]"));
+        assertTrue("the top-score table", record(4).startsWith("[" + String.format("%06d", uploaded) + "]"));
         assertEquals("lives are kept", lives, value(game, "lives"));
+    }
+
+    @Test
+    public void f_timeOutCostsALife() throws Exception {
+        GameScreen game = game();
+        int lives = value(game, "lives");
+        Emulator.set(game, "timeLeft", 0);
+        Emulator.waitFor("the time-out screen", () -> (Boolean) Emulator.get(game, "timeOut"));
+        Emulator.waitFor("a life lost", () -> value(game, "lives") == lives - 1);
+        assertEquals("the level restarts its time", 120, value(game, "timeLeft"));
+    }
+
+    @Test
+    public void g_gameOverThenTheMenu() throws Exception {
+        GameScreen game = game();
+        Emulator.set(game, "lives", 1);
+        Emulator.set(game, "timeLeft", 0);
+        Emulator.waitFor("game over", () -> game.gameOver);
+        Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
+    }
+
+    @Test
+    public void h_afterLevelTwentyTheWinScreenThenTheMenu() throws Exception {
+        store().writeRecord(2, "20".getBytes(), 0, 2); // the level a new game starts at
+        choose(0);
+        GameScreen game = game();
+        store().writeRecord(2, "01".getBytes(), 0, 2);
+        assertEquals(20, value(game, "level"));
+        playToTheEnd(game);
+        leaveTheWonLevel(game, RIGHT_SOFT);
+        Emulator.waitFor("the win screen", () -> game.winGame);
+        Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
+    }
+
+    @Test
+    public void i_pauseQuitAndContinue() throws Exception {
+        choose(0);
+        GameScreen game = game();
+        Emulator.press(RIGHT);
+        Thread.sleep(500);
+        Emulator.release(RIGHT);
+        Emulator.waitFor("the player stops", () -> value(game, "velocity") == 0);
+        key(RIGHT_SOFT);
+        assertTrue("paused", (Boolean) Emulator.get(game, "paused"));
+        MIDletBridge.getMIDletAccess(midlet).pauseApp(); // the host pauses the suite: the game is saved
+        assertArrayEquals(game.saveState(), store().readRecord(35));
+        key(FIRE);
+        assertTrue("any key goes on", !(Boolean) Emulator.get(game, "paused"));
+
+        key(LEFT_SOFT); // quit?
+        key(RIGHT_SOFT); // no
+        assertTrue("still playing", Emulator.screen() == game && !(Boolean) Emulator.get(game, "showingMenu"));
+        int position = value(game, "scrollX") + value(game, "playerOffX");
+        key(LEFT_SOFT);
+        key(LEFT_SOFT); // yes: saved, then the menu
+        Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
+        MenuScreen menu = (MenuScreen) Emulator.screen();
+        assertEquals("the sub menu", 8, ((Object[]) Emulator.get(menu, "currentItems")).length);
+        assertEquals("on Continue", 1, Emulator.get(menu, "selectedIndex"));
+        Emulator.set(game, "scrollX", 0); // moved away, to be restored
+        key(FIRE);
+        assertEquals("the position is restored", position, value(game(), "scrollX") + value(game, "playerOffX"));
+        key(LEFT_SOFT);
+        key(LEFT_SOFT);
+        Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
+    }
+
+    @Test
+    public void j_onlineHighScoresShowTheUploadedScore() throws Exception {
+        choose(3);
+        Emulator.waitFor("the high scores", () -> Emulator.screen() instanceof HighScoreScreen);
+        HighScoreScreen scores = (HighScoreScreen) Emulator.screen();
+        key(LEFT_SOFT); // Download
+        Emulator.waitFor("the table", () -> value(scores, "lineCount") == 10);
+        String[] lines = (String[]) Emulator.get(scores, "scoreLines");
+        assertEquals("1) null......" + uploaded, lines[0]); // named by subid: none on the emulator
+        assertEquals("2) ..........0", lines[1]);
+        key(RIGHT_SOFT);
+        Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
+    }
+
+    static HighScoreScreen openHighScores() throws Exception {
+        choose(3);
+        Emulator.waitFor("the high scores", () -> Emulator.screen() instanceof HighScoreScreen);
+        return (HighScoreScreen) Emulator.screen();
+    }
+
+    static String firstLine(HighScoreScreen scores) throws Exception {
+        return ((String[]) Emulator.get(scores, "scoreLines"))[0];
+    }
+
+    static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void k_theHighScoresErrorAndStop() throws Exception {
+        Emulator.pointProxyAt(closedPort());
+        HighScoreScreen failed = openHighScores();
+        key(LEFT_SOFT);
+        Emulator.waitFor("the error", () -> value(failed, "state") == 0);
+        assertTrue(firstLine(failed), firstLine(failed).startsWith("Downloading high scores failed: "));
+        key(RIGHT_SOFT);
+        Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
+
+        try (ServerSocket slow = new ServerSocket(0)) {
+            slow.setSoTimeout(15000);
+            Emulator.pointProxyAt(slow.getLocalPort());
+            HighScoreScreen stopped = openHighScores();
+            key(LEFT_SOFT);
+            try (Socket request = slow.accept()) {
+                InputStream in = request.getInputStream();
+                for (StringBuffer sent = new StringBuffer(); !sent.toString().endsWith("gameid=renvetix"); ) {
+                    sent.append((char) in.read());
+                }
+                key(RIGHT_SOFT); // stop, while the answer is awaited
+                request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+            }
+            Emulator.waitFor("stopped", () -> value(stopped, "state") == 0);
+            assertEquals("Downloading high scores failed: Canceled by user.", firstLine(stopped));
+            key(RIGHT_SOFT);
+            Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
+        }
+    }
+
+    @Test
+    public void l_theUploadErrorAndBack() throws Exception {
+        Emulator.pointProxyAt(closedPort());
+        unnamed.Screen menu = Emulator.screen();
+        ScoreUploader upload = new ScoreUploader(menu, 7);
+        unnamed.GameController.canvas.setScreen(upload);
+        key(LEFT_SOFT); // Ok
+        Emulator.waitFor("the error", () -> Emulator.get(upload, "message") != null);
+        assertTrue(((String) Emulator.get(upload, "message")).startsWith("Error uploading scores: "));
+        key(RIGHT_SOFT);
+        assertTrue("back", Emulator.screen() == menu);
+    }
+
+    @Test
+    public void m_moreGamesHandsThePortalToThePhone() throws Exception {
+        choose(6);
+        Emulator.waitFor("the request", () -> messages.toString()
+                .contains("handle the following URL: http://portal.example/phone/index.asp?sub_id=null&hash=null"));
+    }
+
+    @Test
+    public void n_exitShowsTheExitAnimationThenEnds() throws Exception {
+        choose(7);
+        Emulator.waitFor("the exit animation", () -> Emulator.screen() instanceof Animation);
+        Emulator.waitFor("the end", () -> MIDletBridge.getMIDletContext(midlet) == null);
+    }
+
+    @Test
+    public void o_afterARestartContinueRestoresTheSavedGame() throws Exception {
+        controller = new GameController(midlet); // the suite started again, on the same record store
+        MenuScreen menu = controller.createStage();
+        assertEquals("the sub menu", 8, ((Object[]) Emulator.get(menu, "currentItems")).length);
+        byte[] saved = store().readRecord(35);
+        controller.setState(unnamed.GameController.GAME_RESUME);
+        restored = (GameScreen) Emulator.screen();
+        assertArrayEquals(saved, restored.saveState());
+    }
+
+    @Test
+    public void p_theTopScoreTableKeepsItsOrder() throws Exception {
+        for (int score : new int[] {800000, 900000, 850000}) {
+            Emulator.set(restored, "score", score);
+            restored.saveScore();
+        }
+        controller.setState(unnamed.GameController.RESULT);
+        String[] lines = (String[]) Emulator.get(Emulator.screen(), "lines");
+        assertEquals("900000 850000 800000", lines[2].substring(0, 6) + " " + lines[3].substring(0, 6) + " " + lines[4].substring(0, 6));
     }
 }

@@ -120,10 +120,11 @@ public class AdScreenTest {
     }
 
     @Test
-    public void f_endAdsShowTheCachedEndAdAndExitEndsTheSuite() throws Exception {
-        AdScreen end = newScreen();
-        end.showEndAds();
-        assertTrue(text(end), text(end).contains("end ad"));
+    public void f_exitShowsTheCachedEndAdThenTheSuiteEnds() throws Exception {
+        GameController.instance.setState(GameController.CONFIG_SCREEN); // the menu's Exit: the exit animation
+        Emulator.waitFor("the end ads", () -> Emulator.current(midlet) instanceof AdScreen
+                && text((AdScreen) Emulator.current(midlet)).contains("end ad"));
+        AdScreen end = (AdScreen) Emulator.current(midlet);
         Emulator.select(item(end, "Tell me more"));
         Emulator.waitFor("the GET form's answer", () -> text(end).contains("sent by GET: offer=end"));
         Emulator.waitFor("the way on", () -> Emulator.command(end, "Exit") != null);
