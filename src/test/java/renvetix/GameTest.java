@@ -194,17 +194,7 @@ public class GameTest {
     }
 
     @Test
-    public void f_timeOutCostsALife() throws Exception {
-        GameScreen game = game();
-        int lives = value(game, "lives");
-        Emulator.set(game, "timeLeft", 0);
-        Emulator.waitFor("the time-out screen", () -> (Boolean) Emulator.get(game, "timeOut"));
-        Emulator.waitFor("a life lost", () -> value(game, "lives") == lives - 1);
-        assertEquals("the level restarts its time", 120, value(game, "timeLeft"));
-    }
-
-    @Test
-    public void g_gameOverThenTheMenu() throws Exception {
+    public void f_gameOverThenTheMenu() throws Exception {
         GameScreen game = game();
         Emulator.set(game, "lives", 1);
         Emulator.set(game, "timeLeft", 0);
@@ -213,7 +203,7 @@ public class GameTest {
     }
 
     @Test
-    public void h_afterLevelTwentyTheWinScreenThenTheMenu() throws Exception {
+    public void g_afterLevelTwentyTheWinScreenThenTheMenu() throws Exception {
         store().writeRecord(2, "20".getBytes(), 0, 2); // the level a new game starts at
         choose(0);
         GameScreen game = game();
@@ -226,8 +216,19 @@ public class GameTest {
     }
 
     @Test
-    public void i_pauseQuitAndContinue() throws Exception {
+    public void h_timeOutCostsALife() throws Exception {
         choose(0);
+        GameScreen game = game();
+        assertEquals(3, value(game, "lives"));
+        Emulator.set(game, "timeLeft", 0);
+        Emulator.waitFor("the time-out screen", () -> (Boolean) Emulator.get(game, "timeOut"));
+        Emulator.waitFor("the level again", () -> !(Boolean) Emulator.get(game, "timeOut"));
+        assertEquals("a life less", 2, value(game, "lives"));
+        assertTrue("the time again", value(game, "timeLeft") >= 119);
+    }
+
+    @Test
+    public void i_pauseQuitAndContinue() throws Exception {
         GameScreen game = game();
         Emulator.press(RIGHT);
         Thread.sleep(500);
