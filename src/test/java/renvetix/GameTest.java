@@ -259,11 +259,15 @@ public class GameTest {
         Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
     }
 
-    @Test
-    public void j_onlineHighScoresShowTheUploadedScore() throws Exception {
+    static HighScoreScreen openHighScores() throws Exception {
         choose(3);
         Emulator.waitFor("the high scores", () -> Emulator.screen() instanceof HighScoreScreen);
-        HighScoreScreen scores = (HighScoreScreen) Emulator.screen();
+        return (HighScoreScreen) Emulator.screen();
+    }
+
+    @Test
+    public void j_onlineHighScoresShowTheUploadedScore() throws Exception {
+        HighScoreScreen scores = openHighScores();
         key(LEFT_SOFT); // Download
         Emulator.waitFor("the table", () -> value(scores, "lineCount") == 10);
         String[] lines = (String[]) Emulator.get(scores, "scoreLines");
@@ -271,12 +275,6 @@ public class GameTest {
         assertEquals("2) ..........0", lines[1]);
         key(RIGHT_SOFT);
         Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
-    }
-
-    static HighScoreScreen openHighScores() throws Exception {
-        choose(3);
-        Emulator.waitFor("the high scores", () -> Emulator.screen() instanceof HighScoreScreen);
-        return (HighScoreScreen) Emulator.screen();
     }
 
     static String firstLine(HighScoreScreen scores) throws Exception {
