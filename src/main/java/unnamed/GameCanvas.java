@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long sleepTime = 0L;
     private Screen screen;
     private boolean active;
-    private boolean paused;
+    private volatile boolean paused;
     private boolean ready = false;
 
     public GameCanvas() {
