@@ -216,8 +216,11 @@ extends unnamed.GameController
 
     public final void onResume()
     {
-        byte[] levelByte = saveStore.readRecord(35);
-        gameScreen.loadLevel(levelByte);
+        if(gameScreen !=null)
+        {
+            byte[] levelByte = saveStore.readRecord(35);
+            gameScreen.loadLevel(levelByte);
+        }
     }
 
     //Check if the record store exists

@@ -324,7 +324,7 @@ public final class GameScreen implements Screen {
                 codeD = (codeTable[1][2] / 16 << 8 << 4) + (codeTable[1][2] % 16 << 8) + (codeTable[1][3] / 16 << 4) + codeTable[1][3] % 16;
                 codeKey = levelStream.read();
                 startTime = levelStream.read() + 51;
-                if (startTime == -1) {
+                if (startTime == 50) {
                     startTime = 90;
                 }
 
@@ -1097,7 +1097,7 @@ public final class GameScreen implements Screen {
                     lives = 9;
                 }
             }
-            if (ammo <= codeC && score - codeD * bonusMark > codeD) {
+            if (ammo <= codeC && codeD > 0 && score - codeD * bonusMark > codeD) {
                 bonusMark++;
                 int column = scrollX / tileW;
                 for (int i = verticalTiles / 2; i < verticalTiles; i++) {
@@ -1355,7 +1355,8 @@ public final class GameScreen implements Screen {
 
                     stream.skip(1207L);
                     timeLeft = stream.read() + 51;
-                    if (timeLeft == -1) {
+                    stream.close();
+                    if (timeLeft == 50) {
                         timeLeft = 150;
                     }
                 } catch (Exception e) {
@@ -1976,7 +1977,7 @@ public final class GameScreen implements Screen {
                     popups[i][2] -= 10;
                     if (popups[i][2] <= 50) {
                         popups[i][0] = 2;
-                        if (i == popupIndex) {
+                        if (i == popupIndex - 1) {
                             showPopups = false;
                         }
                     }

@@ -36,7 +36,7 @@ implements Runnable, Screen
     private Thread workerThread;
     private String gameId;
     private int lineCount;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public HighScoreScreen()
     {
@@ -86,6 +86,7 @@ implements Runnable, Screen
                 
                 // Send request data
                 os.write(parameters.getBytes());
+                os.close();
                 is = httpConnection.openInputStream();
 
                 InputStreamReader isr = new InputStreamReader(is);
@@ -103,7 +104,7 @@ implements Runnable, Screen
                 if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK)
                 {
                     // Read response
-                    while (isr.ready() && (data = isr.read()) != -1)
+                    while ((data = isr.read()) != -1)
                     {
                         if (cancelled)
                         {
@@ -147,6 +148,7 @@ implements Runnable, Screen
                             sb.append(c);
                         }
                     }
+                    lineCount = 10; // the table is complete: the lines not sent stay empty
                 }
                 else
                 {
@@ -170,6 +172,7 @@ implements Runnable, Screen
         }
         finally
         {
+            workerThread = null;
             if (connection != null)
             {
                 try
@@ -342,6 +345,9 @@ implements Runnable, Screen
                     if (workerThread == null)
                     {
                         cancelled = false;
+                        lineCount = 0;
+                        scoreLines = new String[10];
+                        wrappedLines = null;
                         workerThread = new Thread(this);
                         workerThread.start();
                     }

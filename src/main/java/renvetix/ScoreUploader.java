@@ -1,5 +1,6 @@
 package renvetix;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +21,7 @@ import unnamed.TextUtil;
 final class ScoreUploader implements Runnable, Screen {
   private Thread worker;
 
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   private Screen listener;
 
@@ -68,19 +69,22 @@ final class ScoreUploader implements Runnable, Screen {
 
       if (sc.getResponseCode() == 200) {
         is = sc.openInputStream();
-        byte[] out = new byte[(int)sc.getLength()];
-        is.read(out);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = is.read()) != -1; ) {
+          out.write(b);
+        }
 
-        String response = new String(out);
+        String response = new String(out.toByteArray());
         if (!response.trim().toLowerCase().equals("ok")) {
           throw new Exception(response);
         }
 
+        this.message = "Score uploaded.";
         return;
       }
 
       System.out.println(sc.getResponseCode() + ":" + sc.getResponseMessage());
-      return;
+      throw new Exception(sc.getResponseCode() + ":" + sc.getResponseMessage());
     }
     catch (SecurityException e) {
       errorMessage = "Please allow network access to view scores.";
@@ -241,7 +245,7 @@ final class ScoreUploader implements Runnable, Screen {
     case 7:
     case 21:
       if (this.uploadState == -1) {
-        if (this.message != null) {
+        if (this.message == null) {
           this.cancelled = true;
         }
       }

@@ -2,6 +2,7 @@ package renvetix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -32,10 +33,12 @@ public class GameTest {
     static int uploaded;
     static GameScreen restored;
     static final StringBuffer messages = new StringBuffer();
+    static int serverPort;
 
     @BeforeClass
     public static void start() throws Exception {
         Emulator.startServer();
+        serverPort = Integer.parseInt(System.getProperty("http.proxyPort"));
         Message.addListener((level, title, text, error) -> messages.append(text).append('\n'));
         midlet = Emulator.start("renvetix.Renvetix");
         controller = unnamed.GameController.instance;
@@ -75,6 +78,14 @@ public class GameTest {
         assertEquals(6, Emulator.get(menu, "selectedIndex"));
         key(DOWN);
         assertEquals(0, Emulator.get(menu, "selectedIndex"));
+    }
+
+    @Test
+    public void ab_theHostPausesAndResumesTheSuiteBeforeAnyGame() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertTrue("the title again", Emulator.screen() instanceof Animation);
+        Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
     }
 
     @Test
@@ -294,6 +305,10 @@ public class GameTest {
         key(LEFT_SOFT);
         Emulator.waitFor("the error", () -> value(failed, "state") == 0);
         assertTrue(firstLine(failed), firstLine(failed).startsWith("Downloading high scores failed: "));
+        Emulator.pointProxyAt(serverPort);
+        key(LEFT_SOFT); // Download again
+        Emulator.waitFor("the table", () -> value(failed, "lineCount") == 10);
+        assertEquals("1) null......" + uploaded, firstLine(failed));
         key(RIGHT_SOFT);
         Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
 
@@ -317,16 +332,70 @@ public class GameTest {
         }
     }
 
+    /** Reads the next request on the socket, then answers it in the given pieces, a pause between them. */
+    static void answer(ServerSocket server, String... pieces) throws Exception {
+        try (Socket request = server.accept()) {
+            InputStream in = request.getInputStream();
+            StringBuffer sent = new StringBuffer();
+            while (!sent.toString().endsWith("\r\n\r\n")) {
+                sent.append((char) in.read());
+            }
+            String head = sent.toString().toLowerCase();
+            int length = Integer.parseInt(head.replaceAll("(?s).*content-length: *(\\d+).*", "$1"));
+            for (int i = 0; i < length; i++) {
+                in.read();
+            }
+            for (String piece : pieces) {
+                request.getOutputStream().write(piece.getBytes());
+                request.getOutputStream().flush();
+                Thread.sleep(500);
+            }
+        }
+    }
+
     @Test
-    public void l_theUploadErrorAndBack() throws Exception {
-        Emulator.pointProxyAt(closedPort());
-        unnamed.Screen menu = Emulator.screen();
-        ScoreUploader upload = new ScoreUploader(menu, 7);
+    public void ka_aShortTableComingInPieces() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Emulator.pointProxyAt(server.getLocalPort());
+            HighScoreScreen scores = openHighScores();
+            key(LEFT_SOFT);
+            answer(server, "HTTP/1.0 200 OK\r\n\r\nann\n120\n", "bob\n90\n");
+            Emulator.waitFor("the table", () -> value(scores, "lineCount") == 10);
+            String[] lines = (String[]) Emulator.get(scores, "scoreLines");
+            assertEquals("1) ann.......120 2) bob.......90", lines[0] + " " + lines[1]);
+            assertNull(lines[2]);
+            key(RIGHT_SOFT);
+            Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
+        }
+    }
+
+    static ScoreUploader upload(unnamed.Screen back) throws Exception {
+        ScoreUploader upload = new ScoreUploader(back, 7);
         unnamed.GameController.canvas.setScreen(upload);
         key(LEFT_SOFT); // Ok
-        Emulator.waitFor("the error", () -> Emulator.get(upload, "message") != null);
-        assertTrue(((String) Emulator.get(upload, "message")).startsWith("Error uploading scores: "));
+        return upload;
+    }
+
+    static String message(ScoreUploader upload) throws Exception {
+        Emulator.waitFor("the message", () -> Emulator.get(upload, "message") != null);
         key(RIGHT_SOFT);
+        return (String) Emulator.get(upload, "message");
+    }
+
+    @Test
+    public void l_theUploadMessagesAndBack() throws Exception {
+        unnamed.Screen menu = Emulator.screen();
+        try (ServerSocket server = new ServerSocket(0)) {
+            Emulator.pointProxyAt(server.getLocalPort());
+            ScoreUploader plain = upload(menu);
+            answer(server, "HTTP/1.0 200 OK\r\n\r\nok");
+            assertEquals("no length given", "Score uploaded.", message(plain));
+            ScoreUploader refused = upload(menu);
+            answer(server, "HTTP/1.0 500 Server Error\r\nContent-Length: 0\r\n\r\n");
+            assertEquals("Error uploading scores: 500:Server Error", message(refused));
+        }
+        Emulator.pointProxyAt(closedPort());
+        assertTrue(message(upload(menu)).startsWith("Error uploading scores: "));
         assertTrue("back", Emulator.screen() == menu);
     }
 
