@@ -61,6 +61,9 @@ public final class AdCache implements DownloadListener, TaskListener {
     }
     catch (RecordStoreException localRecordStoreException) {
     }
+    finally {
+      AdScreen.closeStore(rs);
+    }
     return false;
   }
 

@@ -32,7 +32,9 @@ final class LimitedInputStream extends InputStream {
             }
 
             int result = this.inputStream.read(buffer, offset, length);
-            this.bytesRead += result;
+            if (result > 0) {
+                this.bytesRead += result;
+            }
             return result;
         }
     }

@@ -41,7 +41,7 @@ public final class PropertyFile {
     public final String getProperty(String key) {
         String text;
         if((text = this.content) != null || text != "") {
-            int keyIndex = text.indexOf((new StringBuffer(String.valueOf(String.valueOf(key)))).append("=").toString());
+            int keyIndex = ("\n" + text).indexOf((new StringBuffer("\n").append(key)).append("=").toString());
             int lineEnd;
             if((lineEnd = text.indexOf("\r\n", keyIndex)) < 0 && (lineEnd = text.indexOf("\n", keyIndex)) < 0) {
                 lineEnd = text.length();
@@ -58,11 +58,12 @@ public final class PropertyFile {
     private static StringBuffer unescape(String text) {
         int tailStart = 0;
         int start = 0;
-        int next = 0;
+        int next = text.indexOf("\\u");
         StringBuffer buffer = new StringBuffer();
         if(text.indexOf("\\u") == -1) {
             buffer.append(text);
         } else {
+            buffer.append(text.substring(0, next));
             do {
                 start = next;
                 next = text.indexOf("\\u", next + 2);

@@ -55,7 +55,7 @@ public final class RecordStoreHelper  {
 
         try {
 
-            recordStore.setRecord(recordId, str, 0, len);
+            recordStore.setRecord(recordId, str, off, len);
 
         } catch (RecordStoreFullException e) {
 
@@ -70,7 +70,7 @@ public final class RecordStoreHelper  {
 
         try {
 
-            id = recordStore.addRecord(str, 0, len);
+            id = recordStore.addRecord(str, off, len);
 
         } catch (RecordStoreFullException e) {
 

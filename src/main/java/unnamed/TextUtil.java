@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -28,7 +29,7 @@ public final class TextUtil {
             (in = instance.getClass().getResourceAsStream(filename)).skip(skip);
             byte[] buffer = new byte[((in.read() & 255) << 24 | (in.read() & 255) << 16 | (in.read() & 255) << 8 | in.read() & 255)];
             int length = buffer.length;
-            in.read(buffer, 0, length);
+            new DataInputStream(in).readFully(buffer, 0, length);
             in.close();
             data = buffer;
         } catch (Exception e) {
@@ -49,7 +50,7 @@ public final class TextUtil {
         try {
             byte[] buffer = new byte[((cachedStream.read() & 255) << 24 | (cachedStream.read() & 255) << 16 | (cachedStream.read() & 255) << 8 | cachedStream.read() & 255)];
             int length = buffer.length;
-            cachedStream.read(buffer, 0, length);
+            new DataInputStream(cachedStream).readFully(buffer, 0, length);
             if(close) {
                 cachedStream.close();
                 cachedStream = null;
@@ -57,6 +58,10 @@ public final class TextUtil {
 
             data = buffer;
         } catch (Exception e) {
+            try {
+                cachedStream.close();
+            } catch (Exception closeError) {
+            }
             cachedStream = null;
             return null;
         }
@@ -86,7 +91,7 @@ public final class TextUtil {
         try {
             while (!remaining.equals("")) {
                 int end;
-                if ((end = remaining.indexOf("\n")) > 0 && font.stringWidth(remaining.substring(0, end - 1)) >= maxWidth) {
+                if ((end = remaining.indexOf("\n")) > 0 && font.stringWidth(remaining.substring(0, end)) > maxWidth) {
                     end = -1;
                 }
 
@@ -102,6 +107,9 @@ public final class TextUtil {
                                 while ((font.stringWidth(remaining.substring(0, end)) > maxWidth
                                         || font.stringWidth(remaining.substring(0, end + 1)) <= maxWidth)
                                         && (end += step) != remaining.length()) {
+                                }
+                                if (end == 0) {
+                                    end = 1; // a line holds at least one character
                                 }
                             }
                         }

@@ -5,9 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -21,8 +30,10 @@ import org.microemu.app.ui.Message;
 import unnamed.Animation;
 import unnamed.Emulator;
 import unnamed.MenuScreen;
+import unnamed.PropertyFile;
 import unnamed.RecordStoreHelper;
 import unnamed.TextScreen;
+import unnamed.TextUtil;
 
 /** The plain game MIDlet, played with the phone's keys as renvetix.GameController joins its screens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // one run of the MIDlet
@@ -88,6 +99,46 @@ public class GameTest {
         Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
     }
 
+    /** TextUtil loaded anew, its resource streams handing out at most 64 bytes a read, as a phone's may. */
+    static Class textUtilReadingInPieces() throws Exception {
+        ClassLoader parent = GameTest.class.getClassLoader();
+        return new ClassLoader(parent) {
+            protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("unnamed.TextUtil")) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = Files.readAllBytes(Paths.get("target/classes/unnamed/TextUtil.class"));
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(parent.getResourceAsStream(name)) {
+                    public int read(byte[] buffer, int offset, int length) throws IOException {
+                        return super.read(buffer, offset, Math.min(length, 64));
+                    }
+                };
+            }
+        }.loadClass("unnamed.TextUtil");
+    }
+
+    @Test(timeout = 10000)
+    public void ac_imagesReadInPiecesAndTextWrappedToANarrowWidth() throws Exception {
+        Method cached = textUtilReadingInPieces().getMethod("loadCachedImage", String.class, boolean.class);
+        for (int i = 0; i < 10; i++) {
+            Image digit = (Image) cached.invoke(null, "/num.bin", i == 9);
+            assertEquals("digit " + i, TextUtil.loadCachedImage("/num.bin", i == 9).getWidth(), digit.getWidth());
+        }
+        Method single = textUtilReadingInPieces().getMethod("loadImage", String.class, long.class);
+        assertEquals(TextUtil.loadImage("/bg.bin", 0).getHeight(), ((Image) single.invoke(null, "/bg.bin", 0L)).getHeight());
+
+        Vector lines = TextUtil.wrapText("Wide", Font.getDefaultFont(), 1, "");
+        assertEquals("[W, i, d, e]", lines.toString());
+    }
+
     @Test
     public void b_optionsAreSavedInRecordOne() throws Exception {
         choose(1);
@@ -113,6 +164,7 @@ public class GameTest {
         assertEquals("About", Emulator.get(Emulator.screen(), "title"));
         key(FIRE);
         Emulator.waitFor("the menu", () -> Emulator.screen() instanceof MenuScreen);
+        assertEquals("escaped after plain text", "Caf\u00e9 au lait", new PropertyFile("/escaped.properties").getProperty("drink"));
     }
 
     @Test
