@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 class FormMidlet extends MIDlet implements CommandListener {
   private Form form;
 
-  private Command exitCommand = new Command("Exit", 8, 1);
+  private Command exitCommand = new Command("Exit", Command.EXIT, 1);
 
   protected void destroyApp(boolean flag) {
     notifyDestroyed();
