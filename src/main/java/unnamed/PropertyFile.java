@@ -60,7 +60,7 @@ public final class PropertyFile {
         int start = 0;
         int next = text.indexOf("\\u");
         StringBuffer buffer = new StringBuffer();
-        if(text.indexOf("\\u") == -1) {
+        if(next == -1) {
             buffer.append(text);
         } else {
             buffer.append(text.substring(0, next));
