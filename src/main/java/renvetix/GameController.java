@@ -72,7 +72,7 @@ extends unnamed.GameController
                     initDatabase();
         }
 
-        frameDelay = 18;
+        fps = 18;
 
         audioPlayer = MusicPlayer.getInstance();
     }
@@ -82,12 +82,12 @@ extends unnamed.GameController
         return new Animation(new String[] {"/title.png"},false);
     }
 
-    public final Screen createOptionScene()
+    public final Screen createExitScene()
     {
         return new Animation(new String[] {"/title.png"},true);
     }
 
-    public final MenuScreen createStage()
+    public final MenuScreen createMenu()
     {
         startScreen = new MenuScreen("/start.png");
 
@@ -120,7 +120,7 @@ extends unnamed.GameController
         return startScreen;
     }
 
-    public final Screen createStageScene()
+    public final Screen createHelpScene()
     {
         String helptxt[] = new String[6];
         helptxt[0] = gameProperties.getProperty("MyGamelet.help1");
@@ -134,7 +134,7 @@ extends unnamed.GameController
     }
 
 
-    public final Screen createHelpScene()
+    public final Screen createAboutScene()
     {
         String aboutTxt[] = new String[6];
         aboutTxt[0] = gameProperties.getProperty("MyGamelet.about1");
@@ -147,7 +147,7 @@ extends unnamed.GameController
         return new TextScreen(gameProperties.getProperty("MyGamelet.aboutTitle"), aboutTxt) ;
     }
 
-    public final Screen createPauseScene()
+    public final Screen createOptionScene()
     {
         OptionScreen optionScreen = new OptionScreen();
         optionScreen.initOptions(saveStore,gameProperties,gameScreen);

@@ -1253,7 +1253,7 @@ public final class GameScreen implements Screen {
                 if (soundOn) {
                     sound.playTrack(4);
                 }
-                GameController.instance.setState(2);
+                GameController.instance.setState(GameController.MENU);
             }
         }
 
@@ -1577,7 +1577,7 @@ public final class GameScreen implements Screen {
                 if (soundOn) {
                     sound.playTrack(4);
                 }
-                GameController.instance.setState(2);
+                GameController.instance.setState(GameController.MENU);
                 return;
             case -5:
             case 53:

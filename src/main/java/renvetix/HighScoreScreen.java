@@ -330,7 +330,7 @@ implements Runnable, Screen
             }
             else
             {
-            GameController.instance.setState(2);
+            GameController.instance.setState(GameController.MENU);
             }
 
             break;

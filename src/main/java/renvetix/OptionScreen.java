@@ -200,7 +200,7 @@ implements Screen
                 byte[] musicAndSound = musicAndSoundStr.getBytes();
                 saveStore.writeRecord(1, musicAndSound , 0, musicAndSound.length);
 
-                this.owner.setState(2);
+                this.owner.setState(GameController.MENU);
             }
             break;
             case -20:

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
 public final class Animation implements Screen {
     private long remaining = 0L;
     private long elapsed;
-    private boolean looping;
+    private boolean exitAfter;
     private Image[] frames;
     private Image currentFrame;
     private int frameCount;
     private int currentFrameIndex = 0;
 
-    public Animation(String[] imagePaths, boolean loop) {
+    public Animation(String[] imagePaths, boolean exitAfter) {
         try {
             this.frameCount = imagePaths.length;
             this.remaining = 2000L * this.frameCount;
             this.elapsed = 0L;
-            this.looping = loop;
+            this.exitAfter = exitAfter;
             this.frames = new Image[this.frameCount];
 
             for (int i = 0; i < this.frameCount; i++) {
@@ -50,10 +50,10 @@ public final class Animation implements Screen {
 
         if (this.remaining <= 0L) {
             this.frames = null;
-            if (this.looping) {
-                GameController.instance.setState(9);
+            if (this.exitAfter) {
+                GameController.instance.setState(GameController.EXIT_SCREEN);
             } else {
-                GameController.instance.setState(2);
+                GameController.instance.setState(GameController.MENU);
             }
         }
 

@@ -11,34 +11,34 @@ public abstract class GameController {
     // --------------------------
     // SCREEN
     // --------------------------
-    private MenuScreen stage;
+    private MenuScreen menu;
     private Screen titleScene;
+    private Screen aboutScene;
     private Screen helpScene;
-    private Screen stageScene;
-    private Screen pauseScene;
+    private Screen optionScene;
     private Screen resultScene;
     private Screen gameScene;
 
     public Display display;
 
     public static final int TITLE          = 1;
-    public static final int GAME_HELP      = 2;
+    public static final int MENU           = 2;
     public static final int GAME           = 3;
     public static final int GAME_RESUME    = 4;
-    public static final int NEXT_STAGE     = 5;
-    public static final int PAUSE_SCREEN   = 6;
+    public static final int HELP_SCREEN    = 5;
+    public static final int OPTION_SCREEN  = 6;
     public static final int RESULT         = 7;
-    public static final int HELP_SCREEN    = 8;
+    public static final int ABOUT_SCREEN   = 8;
     public static final int EXIT_SCREEN    = 9;
-    public static final int CONFIG_SCREEN  = 10;
+    public static final int EXIT_ANIMATION = 10;
     public static final int RESULT_SCREEN  = 11;
-    public static final int MENU_SCREEN    = 12;
+    public static final int MAIN_MENU      = 12;
 
     private int state;
     public static GameCanvas canvas;
     private Thread gameThread;
 
-    protected int frameDelay = 18;
+    protected int fps = 18;
 
     public static ScreenSize screenSize;
 
@@ -59,7 +59,7 @@ public abstract class GameController {
 
         if (display == null) {
 
-            GameCanvas.setFps(frameDelay);
+            GameCanvas.setFps(fps);
             gameThread = new Thread(canvas);
             gameThread.start();
 
@@ -79,12 +79,12 @@ public abstract class GameController {
     }
 
     public final void reset() {
-        stage = null;
+        menu = null;
         gameScene = null;
         resultScene = null;
-        pauseScene = null;
-        stageScene = null;
+        optionScene = null;
         helpScene = null;
+        aboutScene = null;
         titleScene = null;
         display = null;
     }
@@ -98,24 +98,24 @@ public abstract class GameController {
                 canvas.setScreen(titleScene);
                 break;
 
-            case MENU_SCREEN:
-                if (stage != null) stage.showMainMenu();
+            case MAIN_MENU:
+                if (menu != null) menu.showMainMenu();
                 // falls through
-            case GAME_HELP:
-                if (stage == null) {
-                    stage = createStage();
+            case MENU:
+                if (menu == null) {
+                    menu = createMenu();
                 }
-                canvas.setScreen(stage);
+                canvas.setScreen(menu);
 
                 resultScene = null;
-                pauseScene = null;
-                stageScene = null;
+                optionScene = null;
                 helpScene = null;
+                aboutScene = null;
                 titleScene = null;
                 break;
 
             case GAME:
-                stage.showSubMenu();
+                menu.showSubMenu();
                 gameScene = null;
                 gameScene = createGameScene();
                 canvas.setScreen(gameScene);
@@ -132,14 +132,14 @@ public abstract class GameController {
                 }
                 break;
 
-            case NEXT_STAGE:
-                stageScene = createStageScene();
-                canvas.setScreen(stageScene);
+            case HELP_SCREEN:
+                helpScene = createHelpScene();
+                canvas.setScreen(helpScene);
                 break;
 
-            case PAUSE_SCREEN:
-                pauseScene = createPauseScene();
-                canvas.setScreen(pauseScene);
+            case OPTION_SCREEN:
+                optionScene = createOptionScene();
+                canvas.setScreen(optionScene);
                 break;
 
             case RESULT:
@@ -152,13 +152,13 @@ public abstract class GameController {
                 canvas.setScreen(resultScene);
                 break;
 
-            case HELP_SCREEN:
-                helpScene = createHelpScene();
-                canvas.setScreen(helpScene);
+            case ABOUT_SCREEN:
+                aboutScene = createAboutScene();
+                canvas.setScreen(aboutScene);
                 break;
 
-            case CONFIG_SCREEN:
-                titleScene = createOptionScene();
+            case EXIT_ANIMATION:
+                titleScene = createExitScene();
                 canvas.setScreen(titleScene);
                 break;
 
@@ -187,11 +187,11 @@ public abstract class GameController {
     // ABSTRACT METHOD
     // ==========================
     public abstract Screen createTitleScene();
-    public abstract Screen createOptionScene();
-    public abstract MenuScreen createStage();
-    public abstract Screen createStageScene();
+    public abstract Screen createExitScene();
+    public abstract MenuScreen createMenu();
     public abstract Screen createHelpScene();
-    public abstract Screen createPauseScene();
+    public abstract Screen createAboutScene();
+    public abstract Screen createOptionScene();
     public abstract Screen createResultScene();
     public abstract Screen createGameScene();
 }

@@ -98,15 +98,15 @@ public final class MenuScreen implements Screen {
             case 0:
                 this.selectedIndex = 1;
                 this.pendingAction = -1;
-                controller.setState(3);
+                controller.setState(GameController.GAME);
                 break;
             case 1:
                 this.pendingAction = -1;
-                controller.setState(4);
+                controller.setState(GameController.GAME_RESUME);
                 break;
             case 2:
                 this.pendingAction = -1;
-                controller.setState(6);
+                controller.setState(GameController.OPTION_SCREEN);
                 break;
             case 3:
                 this.pendingAction = -1;
@@ -114,11 +114,11 @@ public final class MenuScreen implements Screen {
                 return;
             case 4:
                 this.pendingAction = -1;
-                controller.setState(5);
+                controller.setState(GameController.HELP_SCREEN);
                 break;
             case 5:
                 this.pendingAction = -1;
-                controller.setState(8);
+                controller.setState(GameController.ABOUT_SCREEN);
                 break;
             case 6:
                 this.pendingAction = -1;
@@ -131,7 +131,7 @@ public final class MenuScreen implements Screen {
             case 7:
                 this.pendingAction = -1;
                 MusicPlayer.getInstance().closeAll();
-                controller.setState(10);
+                controller.setState(GameController.EXIT_ANIMATION);
         }
 
     }

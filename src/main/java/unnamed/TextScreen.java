@@ -70,7 +70,7 @@ public final class TextScreen implements Screen {
             case 55:
             case 56:
             case 57:
-                GameController.instance.setState(2);
+                GameController.instance.setState(GameController.MENU);
                 return;
             default:
                 switch (GameController.canvas.getGameAction(keyCode)) {
@@ -79,7 +79,7 @@ public final class TextScreen implements Screen {
                     case 5:
                     case 6:
                     case 8:
-                        GameController.instance.setState(2);
+                        GameController.instance.setState(GameController.MENU);
                     default:
                 }
         }

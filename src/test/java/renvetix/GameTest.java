@@ -468,7 +468,7 @@ public class GameTest {
     @Test
     public void o_afterARestartContinueRestoresTheSavedGame() throws Exception {
         controller = new GameController(midlet); // the suite started again, on the same record store
-        MenuScreen menu = controller.createStage();
+        MenuScreen menu = controller.createMenu();
         assertEquals("the sub menu", 8, ((Object[]) Emulator.get(menu, "currentItems")).length);
         byte[] saved = store().readRecord(35);
         controller.setState(unnamed.GameController.GAME_RESUME);

@@ -121,7 +121,7 @@ public class AdScreenTest {
 
     @Test
     public void f_exitShowsTheCachedEndAdThenTheSuiteEnds() throws Exception {
-        GameController.instance.setState(GameController.CONFIG_SCREEN); // the menu's Exit: the exit animation
+        GameController.instance.setState(GameController.EXIT_ANIMATION); // the menu's Exit: the exit animation
         Emulator.waitFor("the end ads", () -> Emulator.current(midlet) instanceof AdScreen
                 && text((AdScreen) Emulator.current(midlet)).contains("end ad"));
         AdScreen end = (AdScreen) Emulator.current(midlet);
