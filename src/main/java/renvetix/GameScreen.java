@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1272,15 +1273,15 @@ public final class GameScreen implements Screen {
                 g.drawRect(i, i, screenWidth - (i << 1), screenHeight - (i << 1));
             }
 
-            TextUtil.drawShadowText(g, textProps.getProperty("MyOption.no"), ScreenSize.screenWidth - 5, ScreenSize.screenHeight - 5, 40, 16631041, 5620993);
-            TextUtil.drawShadowText(g, textProps.getProperty("MyOption.yes"), 8, ScreenSize.screenHeight - 5, 36, 16631041, 5620993);
-            g.setFont(Font.getFont(64, 1, 8));
+            TextUtil.drawShadowText(g, textProps.getProperty("MyOption.no"), ScreenSize.screenWidth - 5, ScreenSize.screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM, 16631041, 5620993);
+            TextUtil.drawShadowText(g, textProps.getProperty("MyOption.yes"), 8, ScreenSize.screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM, 16631041, 5620993);
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             String question = textProps.getProperty("MyGame.quit");
             menuIndex++;
             if (menuIndex >= menuOffsets.length) {
                 menuIndex = menuOffsets.length - 1;
             }
-            TextUtil.drawShadowText(g, question, ScreenSize.halfWidth, ScreenSize.screenHeight / 4 + menuOffsets[menuIndex], 17, 16631041, 16711680);
+            TextUtil.drawShadowText(g, question, ScreenSize.halfWidth, ScreenSize.screenHeight / 4 + menuOffsets[menuIndex], Graphics.HCENTER | Graphics.TOP, 16631041, 16711680);
             return;
         }
 
@@ -1372,11 +1373,11 @@ public final class GameScreen implements Screen {
             }
 
             g.setColor(16773120);
-            g.setFont(Font.getFont(0, 1, 8));
-            g.drawString(textProps.getProperty("MyGame.levelDis4") + " " + level, screenWidth / 2, 15, 17);
-            g.drawString(textProps.getProperty("MyGame.levelDis0"), screenWidth / 2, screenHeight / 2 - 20, 17);
-            g.drawString(textProps.getProperty("MyGame.levelDis1"), screenWidth / 2, screenHeight / 2 - 5, 17);
-            g.drawString(textProps.getProperty("MyGame.levelDis2"), screenWidth / 2, screenHeight / 2 + 10, 17);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            g.drawString(textProps.getProperty("MyGame.levelDis4") + " " + level, screenWidth / 2, 15, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(textProps.getProperty("MyGame.levelDis0"), screenWidth / 2, screenHeight / 2 - 20, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(textProps.getProperty("MyGame.levelDis1"), screenWidth / 2, screenHeight / 2 - 5, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(textProps.getProperty("MyGame.levelDis2"), screenWidth / 2, screenHeight / 2 + 10, Graphics.HCENTER | Graphics.TOP);
             String timeText = textProps.getProperty("MyGame.levelDis3") + timeLeft + " " + textProps.getProperty("MyGame.levelDis5");
             // progress bar
             g.setColor(8947848);
@@ -1384,13 +1385,13 @@ public final class GameScreen implements Screen {
             g.setColor(255);
             g.fillRect(7, screenHeight - 10, loadProgress + (screenWidth - 15) / 13, 6);
             g.setColor(16773120);
-            g.drawString(timeText, screenWidth / 2, screenHeight / 2 + 30, 17);
+            g.drawString(timeText, screenWidth / 2, screenHeight / 2 + 30, Graphics.HCENTER | Graphics.TOP);
             if (level <= builtinLevelCount) {
-                g.drawString(textProps.getProperty("MyGame.levelInfo") + level, screenWidth / 2, 30, 17);
+                g.drawString(textProps.getProperty("MyGame.levelInfo") + level, screenWidth / 2, 30, Graphics.HCENTER | Graphics.TOP);
             } else if (levelName != null && levelName != "") {
                 g.setColor(16773120);
-                g.setFont(Font.getFont(0, 1, 16));
-                g.drawString(levelName, screenWidth / 2, 30, 17);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                g.drawString(levelName, screenWidth / 2, 30, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (!menuShown) {
@@ -1405,49 +1406,49 @@ public final class GameScreen implements Screen {
             if (dyingPhase == 0) {
                 if (pendingSteps == 0 && !stopped) {
                     if (facing == 1 && velocity != 0 && action != 4) {
-                        g.drawImage(tileImages[rightFrames[frameRight] - 1], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[rightFrames[frameRight] - 1], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                         frameRight++;
                         if (frameRight == rightFrames.length) {
                             frameRight = 0;
                         }
                     }
                     if (facing == 1 && velocity == 0 && action != 4 && !crouching) {
-                        g.drawImage(tileImages[28], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[28], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (facing == 1 && velocity == 0 && crouching) {
-                        g.drawImage(tileImages[34], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[34], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (facing == 1 && velocity == 0 && action == 4 && !crouching) {
-                        g.drawImage(tileImages[28], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[28], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (facing == 1 && velocity != 0 && action == 4 && !crouching) {
-                        g.drawImage(tileImages[42], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[42], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (facing == 0 && velocity != 0 && action != 4) {
-                        g.drawImage(tileImages[leftFrames[frameLeft] - 1], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[leftFrames[frameLeft] - 1], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                         frameLeft++;
                         if (frameLeft == leftFrames.length) {
                             frameLeft = 0;
                         }
                     }
                     if (facing == 0 && velocity == 0 && action != 4 && !crouching) {
-                        g.drawImage(tileImages[30], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[30], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (facing == 0 && velocity == 0 && crouching) {
-                        g.drawImage(tileImages[35], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[35], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (facing == 0 && velocity == 0 && action == 4 && !crouching) {
-                        g.drawImage(tileImages[30], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[30], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (facing == 0 && velocity != 0 && action == 4 && !crouching) {
-                        g.drawImage(tileImages[45], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[45], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     if (facing == 1) {
-                        g.drawImage(tileImages[31], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[31], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (facing == 0) {
-                        g.drawImage(tileImages[32], playerX + playerOffX, playerY + playerOffY, 20);
+                        g.drawImage(tileImages[32], playerX + playerOffX, playerY + playerOffY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1462,7 +1463,7 @@ public final class GameScreen implements Screen {
                 }
                 if (dyingPhase > 5) {
                     bobOffset += bobTable[bobIndex2++];
-                    g.drawImage(tileImages[33], playerX + playerOffX, playerY + playerOffY - 2 + bobOffset, 20);
+                    g.drawImage(tileImages[33], playerX + playerOffX, playerY + playerOffY - 2 + bobOffset, Graphics.TOP | Graphics.LEFT);
                     if (bobIndex2 > bobTable.length - 1) {
                         bobIndex2 = 0;
                         dyingPhase = 2;
@@ -1481,7 +1482,7 @@ public final class GameScreen implements Screen {
             drawEnemies(g);
             if (throwing) {
                 if (inView(emitterX, emitterY - scrollY)) {
-                    g.drawImage(tileImages[36], emitterX, emitterY - scrollY, 20);
+                    g.drawImage(tileImages[36], emitterX, emitterY - scrollY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     throwing = false;
                 }
@@ -1505,7 +1506,7 @@ public final class GameScreen implements Screen {
                 }
                 g.setColor(102, 44, 145);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(overlayImage, screenWidth / 2, screenHeight / 2, 3);
+                g.drawImage(overlayImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception e) {
                 System.out.println("Load Image err!");
             }
@@ -1521,10 +1522,10 @@ public final class GameScreen implements Screen {
                 levelComplete = true;
             } else if (outTimer < 2000) {
                 g.setColor(16711680);
-                g.setFont(Font.getFont(0, 1, 8));
-                g.drawString(textProps.getProperty("MyGame.levelDis0"), ScreenSize.halfWidth, ScreenSize.screenHeight / 2 - 24, 17);
-                g.drawString(textProps.getProperty("MyGame.levelDis1"), ScreenSize.halfWidth, ScreenSize.screenHeight / 2 - 8, 17);
-                g.drawString(textProps.getProperty("MyGame.levelDis2"), ScreenSize.halfWidth, ScreenSize.screenHeight / 2 + 8, 17);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.drawString(textProps.getProperty("MyGame.levelDis0"), ScreenSize.halfWidth, ScreenSize.screenHeight / 2 - 24, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(textProps.getProperty("MyGame.levelDis1"), ScreenSize.halfWidth, ScreenSize.screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(textProps.getProperty("MyGame.levelDis2"), ScreenSize.halfWidth, ScreenSize.screenHeight / 2 + 8, Graphics.HCENTER | Graphics.TOP);
             } else {
                 outTimer = 0;
                 outOfBounds = false;
@@ -1580,40 +1581,40 @@ public final class GameScreen implements Screen {
                 GameController.instance.setState(GameController.MENU);
                 return;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 action = 5;
                 return;
-            case 49:
-            case 50:
-            case 51:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
                 action = 0;
                 return;
-            case 52:
-            case 55:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM7:
                 action = 2;
                 return;
-            case 54:
-            case 57:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM9:
                 action = 3;
                 return;
-            case 56:
+            case Canvas.KEY_NUM8:
                 action = 1;
                 return;
             default:
                 switch (GameController.canvas.getGameAction(keyCode)) {
-                    case 1:
+                    case Canvas.UP:
                         action = 0;
                         return;
-                    case 2:
+                    case Canvas.LEFT:
                         action = 2;
                         return;
-                    case 5:
+                    case Canvas.RIGHT:
                         action = 3;
                         return;
-                    case 6:
+                    case Canvas.DOWN:
                         action = 1;
                         return;
-                    case 8:
+                    case Canvas.FIRE:
                         action = 5;
                         break;
                     default:
@@ -1698,7 +1699,7 @@ public final class GameScreen implements Screen {
     private void drawBackground(Graphics g) {
         int firstCol = scrollX / tileW;
         int firstRow = scrollY / tileH;
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         g.setColor(109, 207, 246);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // the background scrolls at half speed
@@ -1708,7 +1709,7 @@ public final class GameScreen implements Screen {
         if (scrollX < lastScrollX) {
             for (int i = bgRepeat - 2; i > -2; i--) {
                 g.drawImage(bgImage, (0 - (scrollX - lastScrollX)) / 2 + i * bgW,
-                        0 - (scrollY - startY) + screenHeight - bgH - 2 * tileH + tileH / 2, 20);
+                        0 - (scrollY - startY) + screenHeight - bgH - 2 * tileH + tileH / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (scrollX > lastScrollX && scrollX - lastScrollX > 2 * bgW) {
@@ -1717,7 +1718,7 @@ public final class GameScreen implements Screen {
         if (scrollX >= lastScrollX) {
             for (int i = 0; i < bgRepeat; i++) {
                 g.drawImage(bgImage, (0 - (scrollX - lastScrollX)) / 2 + i * bgW,
-                        0 - (scrollY - startY) + screenHeight - bgH - 2 * tileH + tileH / 2, 20);
+                        0 - (scrollY - startY) + screenHeight - bgH - 2 * tileH + tileH / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1744,7 +1745,7 @@ public final class GameScreen implements Screen {
                     if (tiles[firstCol + col][firstRow + row] == 29) {
                         image = crateLeft[levelCounter + facingDir];
                     }
-                    g.drawImage(tileImages[image - 1], col * tileW - scrollX % tileW, row * tileH - scrollY % tileH, 20);
+                    g.drawImage(tileImages[image - 1], col * tileW - scrollX % tileW, row * tileH - scrollY % tileH, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1758,9 +1759,9 @@ public final class GameScreen implements Screen {
                         animOffset = 25;
                     }
                     if (facingDir != 0) {
-                        g.drawImage(tileImages[animOffset - 1], items[i][0] - scrollX + tileW / 2, items[i][1] - scrollY, 20);
+                        g.drawImage(tileImages[animOffset - 1], items[i][0] - scrollX + tileW / 2, items[i][1] - scrollY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(tileImages[animOffset - 1], items[i][0] - scrollX - tileW / 2, items[i][1] - scrollY, 20);
+                        g.drawImage(tileImages[animOffset - 1], items[i][0] - scrollX - tileW / 2, items[i][1] - scrollY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (facingDir == 11) {
                         items[i][0] += tileW / 2;
@@ -1795,18 +1796,18 @@ public final class GameScreen implements Screen {
     }
 
     private void drawHud(Graphics g) {
-        g.drawImage(tileImages[37], 0, 2, 20);
+        g.drawImage(tileImages[37], 0, 2, Graphics.TOP | Graphics.LEFT);
         if (lives >= 0) {
-            g.drawImage(digitImages[lives % 10], livesX + 4, 3, 20);
+            g.drawImage(digitImages[lives % 10], livesX + 4, 3, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(digitImages[0], livesX + 4, 3, 20);
+            g.drawImage(digitImages[0], livesX + 4, 3, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.drawImage(tileImages[39], screenWidth - (digitW << 1) - 12, 2, 24);
+        g.drawImage(tileImages[39], screenWidth - (digitW << 1) - 12, 2, Graphics.TOP | Graphics.RIGHT);
         int divisor = 100;
         int x = screenWidth - 26;
         for (int i = 3; i > 0; i--) {
-            g.drawImage(digitImages[timeLeft / divisor % 10], x, 3, 20);
+            g.drawImage(digitImages[timeLeft / divisor % 10], x, 3, Graphics.TOP | Graphics.LEFT);
             divisor /= 10;
             x += digitW + 1;
         }
@@ -1814,16 +1815,16 @@ public final class GameScreen implements Screen {
         divisor = 100000;
         int offset = 0;
         for (int i = 6; i > 0; i--) {
-            g.drawImage(digitImages[score / divisor % 10], screenWidth / 2 - 35 + offset, 3, 20);
+            g.drawImage(digitImages[score / divisor % 10], screenWidth / 2 - 35 + offset, 3, Graphics.TOP | Graphics.LEFT);
             divisor /= 10;
             offset += digitW + 1;
         }
 
-        g.drawImage(tileImages[38], 2, screenHeight - 15, 20);
+        g.drawImage(tileImages[38], 2, screenHeight - 15, Graphics.TOP | Graphics.LEFT);
         divisor = 10;
         offset = 0;
         for (int i = 2; i > 0; i--) {
-            g.drawImage(digitImages[ammo / divisor % 10], offset + 15, screenHeight - 11, 20);
+            g.drawImage(digitImages[ammo / divisor % 10], offset + 15, screenHeight - 11, Graphics.TOP | Graphics.LEFT);
             divisor /= 10;
             offset += digitW + 1;
         }
@@ -1836,11 +1837,11 @@ public final class GameScreen implements Screen {
                 health = 0;
             }
             if (health > 0) {
-                g.drawImage(healthBar, 40, screenHeight - 6, 36);
+                g.drawImage(healthBar, 40, screenHeight - 6, Graphics.LEFT | Graphics.BOTTOM);
             }
             // cover lost health with red segments from the right
             for (int i = 0; i < 17 - health / 3; i++) {
-                g.drawImage(healthBarLow, 108 - (i + 1 << 2), screenHeight - 6, 36);
+                g.drawImage(healthBarLow, 108 - (i + 1 << 2), screenHeight - 6, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
 
@@ -1856,12 +1857,12 @@ public final class GameScreen implements Screen {
             if (enemies[enemyIndex][0] != 1 && enemies[enemyIndex][3] < 0
                     && inView(enemies[enemyIndex][1] * tileW - scrollX + enemies[enemyIndex][4] + enemyW, enemies[enemyIndex][2] * tileH - scrollY + enemies[enemyIndex][5])) {
                 g.drawImage(tileImages[20 + animFrame], enemies[enemyIndex][1] * tileW - scrollX + enemies[enemyIndex][4],
-                        enemies[enemyIndex][2] * tileH - scrollY + enemies[enemyIndex][5] + (tileH - enemyH), 20);
+                        enemies[enemyIndex][2] * tileH - scrollY + enemies[enemyIndex][5] + (tileH - enemyH), Graphics.TOP | Graphics.LEFT);
             }
             if (enemies[enemyIndex][0] != 1 && enemies[enemyIndex][3] > 0
                     && inView(enemies[enemyIndex][1] * tileW - scrollX + enemies[enemyIndex][4], enemies[enemyIndex][2] * tileH - scrollY + enemies[enemyIndex][5])) {
                 g.drawImage(tileImages[22 + animFrame], enemies[enemyIndex][1] * tileW - scrollX + enemies[enemyIndex][4],
-                        enemies[enemyIndex][2] * tileH - scrollY + enemies[enemyIndex][5] + (tileH - enemyH), 20);
+                        enemies[enemyIndex][2] * tileH - scrollY + enemies[enemyIndex][5] + (tileH - enemyH), Graphics.TOP | Graphics.LEFT);
             }
             enemyIndex++;
         }
@@ -1882,24 +1883,24 @@ public final class GameScreen implements Screen {
             }
 
             g.setColor(65535);
-            g.setFont(Font.getFont(0, 1, 8));
-            g.drawString(textProps.getProperty("MyGame.win1"), ScreenSize.halfWidth, screenHeight - 4, 33);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            g.drawString(textProps.getProperty("MyGame.win1"), ScreenSize.halfWidth, screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(16711680);
-            g.drawString(textProps.getProperty("MyGame.win2"), ScreenSize.halfWidth, 7, 17);
+            g.drawString(textProps.getProperty("MyGame.win2"), ScreenSize.halfWidth, 7, Graphics.HCENTER | Graphics.TOP);
             g.setColor(16776960);
-            g.drawString(textProps.getProperty("MyGame.win3") + score + " " + textProps.getProperty("MyGame.win4"), ScreenSize.halfWidth, 30, 17);
-            g.drawImage(tileImages[2], 36, 50, 20);
-            g.drawString("--" + stompCount + " " + textProps.getProperty("MyGame.win6"), 50, 51, 20);
-            g.drawImage(tileImages[4], 36, 64, 20);
-            g.drawString("--" + bigStompCount + " " + textProps.getProperty("MyGame.win6"), 50, 65, 20);
-            g.drawImage(tileImages[26], 36, 78, 20);
-            g.drawString("--" + powerCount + " " + textProps.getProperty("MyGame.win6"), 50, 79, 20);
-            g.drawImage(tileImages[10], 36, 92, 20);
-            g.drawString("--" + coinCount + " " + textProps.getProperty("MyGame.win6"), 50, 93, 20);
-            g.drawImage(tileImages[20], 36, 106, 20);
-            g.drawString("--" + secretCount + " " + textProps.getProperty("MyGame.win6"), 50, 107, 20);
+            g.drawString(textProps.getProperty("MyGame.win3") + score + " " + textProps.getProperty("MyGame.win4"), ScreenSize.halfWidth, 30, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(tileImages[2], 36, 50, Graphics.TOP | Graphics.LEFT);
+            g.drawString("--" + stompCount + " " + textProps.getProperty("MyGame.win6"), 50, 51, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImages[4], 36, 64, Graphics.TOP | Graphics.LEFT);
+            g.drawString("--" + bigStompCount + " " + textProps.getProperty("MyGame.win6"), 50, 65, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImages[26], 36, 78, Graphics.TOP | Graphics.LEFT);
+            g.drawString("--" + powerCount + " " + textProps.getProperty("MyGame.win6"), 50, 79, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImages[10], 36, 92, Graphics.TOP | Graphics.LEFT);
+            g.drawString("--" + coinCount + " " + textProps.getProperty("MyGame.win6"), 50, 93, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImages[20], 36, 106, Graphics.TOP | Graphics.LEFT);
+            g.drawString("--" + secretCount + " " + textProps.getProperty("MyGame.win6"), 50, 107, Graphics.TOP | Graphics.LEFT);
             if (enemyTotal > 0) {
-                g.drawString(textProps.getProperty("MyGame.win5") + enemiesDefeated * 100 / enemyTotal + "%", ScreenSize.halfWidth, 121, 17);
+                g.drawString(textProps.getProperty("MyGame.win5") + enemiesDefeated * 100 / enemyTotal + "%", ScreenSize.halfWidth, 121, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1911,23 +1912,23 @@ public final class GameScreen implements Screen {
                     if (overlayImage == null) {
                         overlayImage = Image.createImage("/paused.png");
                     }
-                    g.drawImage(overlayImage, screenWidth / 2, screenHeight / 2, 3);
+                    g.drawImage(overlayImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 1:
                     if (overlayImage == null) {
                         overlayImage = Image.createImage("/timeout.png");
                     }
-                    g.drawImage(overlayImage, screenWidth / 2, screenHeight / 2, 3);
+                    g.drawImage(overlayImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 2:
                     if (overlayImage == null) {
                         overlayImage = Image.createImage("/gameover.png");
                     }
                     if (timeLeft == 0) {
-                        g.drawImage(overlayImage, screenWidth / 2, screenHeight / 2, 3);
+                        g.drawImage(overlayImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     }
-                    g.drawImage(overlayImage, screenWidth / 2, screenHeight / 4 + menuOffsets[menuIndex], 3);
+                    g.drawImage(overlayImage, screenWidth / 2, screenHeight / 4 + menuOffsets[menuIndex], Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 default:
                     return;
@@ -1973,7 +1974,7 @@ public final class GameScreen implements Screen {
         if (showPopups) {
             for (int i = 0; i < popupIndex; i++) {
                 if ((popups[i][0] == 0 || popups[i][0] == 1) && popups[i][1] - scrollX > 0 && popups[i][1] - scrollX < screenWidth) {
-                    g.drawImage(tileImages[40 + popups[i][0]], popups[i][1] - scrollX, popups[i][2], 20);
+                    g.drawImage(tileImages[40 + popups[i][0]], popups[i][1] - scrollX, popups[i][2], Graphics.TOP | Graphics.LEFT);
                     popups[i][2] -= 10;
                     if (popups[i][2] <= 50) {
                         popups[i][0] = 2;
@@ -2069,19 +2070,19 @@ public final class GameScreen implements Screen {
 
     private static String currentDate() {
         Calendar calendar = Calendar.getInstance();
-        String date = calendar.get(1) + "/";
+        String date = calendar.get(Calendar.YEAR) + "/";
         String withMonth;
-        if (calendar.get(2) + 1 < 10) {
-            withMonth = date + "0" + (calendar.get(2) + 1) + "/";
+        if (calendar.get(Calendar.MONTH) + 1 < 10) {
+            withMonth = date + "0" + (calendar.get(Calendar.MONTH) + 1) + "/";
         } else {
-            withMonth = date + (calendar.get(2) + 1) + "/";
+            withMonth = date + (calendar.get(Calendar.MONTH) + 1) + "/";
         }
 
         String full;
-        if (calendar.get(5) < 10) {
-            full = withMonth + "0" + calendar.get(5);
+        if (calendar.get(Calendar.DAY_OF_MONTH) < 10) {
+            full = withMonth + "0" + calendar.get(Calendar.DAY_OF_MONTH);
         } else {
-            full = withMonth + calendar.get(5);
+            full = withMonth + calendar.get(Calendar.DAY_OF_MONTH);
         }
         return full;
     }

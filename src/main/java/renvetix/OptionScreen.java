@@ -1,5 +1,6 @@
 package renvetix;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -213,17 +214,17 @@ implements Screen
         switch(GameController.canvas.getGameAction(keyCode))
         {
         //up or left
-        case 1:
-        case 2:
+        case Canvas.UP:
+        case Canvas.LEFT:
             upPressed = true;
             return;
         //right or down
-        case 5:
-        case 6:
+        case Canvas.RIGHT:
+        case Canvas.DOWN:
             downPressed = true;
             return;
         //fire
-        case 8:
+        case Canvas.FIRE:
             selectPressed = true;
             return;
 

@@ -56,7 +56,7 @@ final class ScoreUploader implements Runnable, Screen {
       HttpConnection sc = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
       conn = sc;
 
-      sc.setRequestMethod("POST");
+      sc.setRequestMethod(HttpConnection.POST);
       sc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
       os = sc.openOutputStream();
@@ -67,7 +67,7 @@ final class ScoreUploader implements Runnable, Screen {
 
       os.write(postData.getBytes());
 
-      if (sc.getResponseCode() == 200) {
+      if (sc.getResponseCode() == HttpConnection.HTTP_OK) {
         is = sc.openInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = is.read()) != -1; ) {
@@ -208,7 +208,7 @@ final class ScoreUploader implements Runnable, Screen {
 
     g.setColor(65535);
 
-    Font font = Font.getFont(0, 1, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     g.setFont(font);
 
     if (this.message != null) {
@@ -219,21 +219,21 @@ final class ScoreUploader implements Runnable, Screen {
       }
 
       for (int i = 0; i < this.lines.size(); i++) {
-        g.drawString((String)this.lines.elementAt(i), 5, ScreenSize.screenHeight / 3 + i * 30, 20);
+        g.drawString((String)this.lines.elementAt(i), 5, ScreenSize.screenHeight / 3 + i * 30, Graphics.TOP | Graphics.LEFT);
       }
     }
     else {
       if (this.uploadState == -1) {
-        g.drawString("uploading...", ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, 17);
+        g.drawString("uploading...", ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
       }
       else {
-        g.drawString("upload this score " + score, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, 17);
+        g.drawString("upload this score " + score, ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
 
-        g.drawString("Ok", 8, ScreenSize.screenHeight - 5, 36);
+        g.drawString("Ok", 8, ScreenSize.screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
       }
     }
 
-    g.drawString("Back", ScreenSize.screenWidth - 5, ScreenSize.screenHeight - 5, 40);
+    g.drawString("Back", ScreenSize.screenWidth - 5, ScreenSize.screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
   }
 
   public final void keyPressed(int key) {

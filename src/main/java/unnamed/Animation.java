@@ -62,7 +62,7 @@ public final class Animation implements Screen {
     public final void paint(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        g.drawImage(this.currentFrame, ScreenSize.halfWidth, ScreenSize.halfHeight, 3);
+        g.drawImage(this.currentFrame, ScreenSize.halfWidth, ScreenSize.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void keyPressed(int keyCode) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -139,9 +140,9 @@ public final class MenuScreen implements Screen {
     public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        g.drawImage(this.background, ScreenSize.halfWidth, ScreenSize.halfHeight, 3);
-        g.setFont(Font.getFont(0, 1, 16));
-        g.drawImage(this.currentItems[this.selectedIndex], ScreenSize.halfWidth, ScreenSize.halfHeight + this.background.getHeight() / 3 + this.bobOffset, 17);
+        g.drawImage(this.background, ScreenSize.halfWidth, ScreenSize.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+        g.drawImage(this.currentItems[this.selectedIndex], ScreenSize.halfWidth, ScreenSize.halfHeight + this.background.getHeight() / 3 + this.bobOffset, Graphics.HCENTER | Graphics.TOP);
         ++this.frameCounter;
         if (this.frameCounter % 8 == 0) {
             this.bobOffset += 2;
@@ -158,19 +159,19 @@ public final class MenuScreen implements Screen {
 
     public final void keyPressed(int keyCode) {
         switch (GameController.canvas.getGameAction(keyCode)) {
-            case 1:
-            case 2:
+            case Canvas.UP:
+            case Canvas.LEFT:
                 this.moveUp = true;
                 this.moveDown = false;
                 this.select = false;
                 return;
-            case 5:
-            case 6:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 this.moveUp = false;
                 this.moveDown = true;
                 this.select = false;
                 return;
-            case 8:
+            case Canvas.FIRE:
                 this.moveUp = false;
                 this.moveDown = false;
                 this.select = true;

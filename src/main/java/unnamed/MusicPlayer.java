@@ -16,7 +16,7 @@ public final class MusicPlayer {
             "/music/down.mid",//5
     };
 
-    private Player[] players = new Player[6];
+    private Player[] players = new Player[trackPaths.length];
 
     private static MusicPlayer instance;
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,19 +29,19 @@ public final class TextScreen implements Screen {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(this.buffer, 0, 0, 20);
-        g.setFont(Font.getFont(64, 1, 16));
-        drawShadowText(g, this.title, ScreenSize.halfWidth, 5, 17, 16631041);
+        g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+        drawShadowText(g, this.title, ScreenSize.halfWidth, 5, Graphics.HCENTER | Graphics.TOP, 16631041);
         this.titleBottom = 5 + g.getFont().getHeight() + 5;
         g.setClip(0, this.titleBottom, ScreenSize.screenWidth, ScreenSize.screenHeight - this.titleBottom);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int y = this.titleBottom;
         int lineHeight = g.getFont().getHeight() + 2;
         this.maxScroll = this.lines.length * lineHeight - ScreenSize.screenHeight + this.titleBottom;
 
         for (int i = 0; i < this.lines.length && y <= ScreenSize.screenHeight; y += lineHeight) {
             if (y > 0) {
-                drawShadowText(g, this.lines[i], ScreenSize.halfWidth, y, 17, 16777215);
+                drawShadowText(g, this.lines[i], ScreenSize.halfWidth, y, Graphics.HCENTER | Graphics.TOP, 16777215);
             }
 
             i++;
@@ -51,9 +52,9 @@ public final class TextScreen implements Screen {
 
     private static void drawShadowText(Graphics g, String text, int x, int y, int anchor, int color) {
         g.setColor(0);
-        g.drawString(text, x + 1, y + 1, 17);
+        g.drawString(text, x + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
         g.setColor(color);
-        g.drawString(text, x, y, 17);
+        g.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void update(long delta) {
@@ -61,24 +62,24 @@ public final class TextScreen implements Screen {
 
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 GameController.instance.setState(GameController.MENU);
                 return;
             default:
                 switch (GameController.canvas.getGameAction(keyCode)) {
-                    case 1:
-                    case 2:
-                    case 5:
-                    case 6:
-                    case 8:
+                    case Canvas.UP:
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN:
+                    case Canvas.FIRE:
                         GameController.instance.setState(GameController.MENU);
                     default:
                 }
