@@ -232,11 +232,11 @@ extends unnamed.GameController
             recordstore = RecordStore.openRecordStore(s, false);
             return true;
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception)
+        catch(RecordStoreNotFoundException e)
         {
             return false;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             return true;
         }
@@ -246,7 +246,7 @@ extends unnamed.GameController
             {
                 recordstore.closeRecordStore();
             }
-            catch(Exception exception1) { }
+            catch(Exception e) { }
         }
     }
 
@@ -255,8 +255,6 @@ extends unnamed.GameController
     //4-34: scores with dates, 35: saved game state
     private void initDatabase()
     {
-        String PlayerName = new String();
-        PlayerName = null;
         String uninputCode = "[0][0]";
         byte[] uninputCodeByte = uninputCode.getBytes();
         saveStore.addRecord(uninputCodeByte, 0, uninputCodeByte.length);

@@ -427,7 +427,7 @@ public final class GameScreen implements Screen {
             }
 
             if (loadProgress == (screenWidth - 40) * 3 / 13 && bgType != 0) {
-                bgLoaded = TextUtil.loadImage("/bg.bin", (long) bgOffsets[bgType - 1]);
+                bgLoaded = TextUtil.loadImage("/bg.bin", bgOffsets[bgType - 1]);
                 bgImage = bgLoaded;
                 loadProgress = (screenWidth - 40 << 2) / 13;
             }
@@ -569,17 +569,17 @@ public final class GameScreen implements Screen {
             }
 
             elapsedMs += elapsed;
-            frameTimer = (int) (frameTimer + elapsed);
-            itemAnimTimer = (int) (itemAnimTimer + elapsed);
-            animTimer = (int) (animTimer + elapsed);
+            frameTimer += elapsed;
+            itemAnimTimer += elapsed;
+            animTimer += elapsed;
             if (hudDirty) {
-                hudTimer = (int) (hudTimer + elapsed);
+                hudTimer += elapsed;
             }
             if (crateTimerOn) {
-                crateTimer = (int) (crateTimer + elapsed);
+                crateTimer += elapsed;
             }
             if (outOfBounds) {
-                outTimer = (int) (outTimer + elapsed);
+                outTimer += elapsed;
             }
 
             if (dyingPhase == 0) {
@@ -1232,7 +1232,7 @@ public final class GameScreen implements Screen {
         }
 
         if (timeOut) {
-            deathTimer = (int) (deathTimer + elapsed);
+            deathTimer += elapsed;
             if (deathTimer > 3000) {
                 deathTimer = 0;
                 timeOut = false;
@@ -1244,7 +1244,7 @@ public final class GameScreen implements Screen {
         }
 
         if (winGame || gameOver) {
-            gameOverTimer = (int) (gameOverTimer + elapsed);
+            gameOverTimer += elapsed;
             if (gameOverTimer > 3000) {
                 gameOverTimer = 0;
                 level = 1;

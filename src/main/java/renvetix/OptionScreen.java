@@ -228,10 +228,6 @@ implements Screen
             selectPressed = true;
             return;
 
-        case 0:
-        case 3:
-        case 4:
-        case 7:
         default:
             return;
         }

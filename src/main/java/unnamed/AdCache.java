@@ -41,7 +41,7 @@ public final class AdCache implements DownloadListener, TaskListener {
 
       writeStringRecord(rs, 5, str.toString());
     }
-    catch (RecordStoreException localRecordStoreException) {
+    catch (RecordStoreException e) {
     }
     finally {
       AdScreen.closeStore(rs);
@@ -59,7 +59,7 @@ public final class AdCache implements DownloadListener, TaskListener {
         return true;
       }
     }
-    catch (RecordStoreException localRecordStoreException) {
+    catch (RecordStoreException e) {
     }
     finally {
       AdScreen.closeStore(rs);
@@ -81,13 +81,11 @@ public final class AdCache implements DownloadListener, TaskListener {
       if (readyIds.length == 0) {
         if (pendingIds != null) {
           for (int i = 0; i < pendingIds.length; i++) {
-            RecordStore.deleteRecordStore(new StringBuffer().append("AdCache").append(pendingIds[i]).toString());
+            RecordStore.deleteRecordStore("AdCache" + pendingIds[i]);
           }
         }
 
-        boolean bool = false;
-
-        return bool;
+        return false;
       }
 
       byte[] rawMenu = readRecordBytes(rs, 11, null);
@@ -95,7 +93,7 @@ public final class AdCache implements DownloadListener, TaskListener {
         try {
           host.loadMenuOptions(new DataInputStream(new ByteArrayInputStream(rawMenu)));
         }
-        catch (IOException localIOException) {
+        catch (IOException e) {
         }
       }
 
@@ -103,21 +101,17 @@ public final class AdCache implements DownloadListener, TaskListener {
 
       return true;
     }
-    catch (RecordStoreFullException localRecordStoreFullException) {
-      host.reportError(localRecordStoreFullException);
+    catch (RecordStoreFullException e) {
+      host.reportError(e);
 
-      boolean bool = false;
-
-      return bool;
+      return false;
     }
-    catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
+    catch (RecordStoreNotFoundException e) {
     }
-    catch (RecordStoreException localRecordStoreException) {
-      host.reportError(localRecordStoreException);
+    catch (RecordStoreException e) {
+      host.reportError(e);
 
-      boolean bool = false;
-
-      return bool;
+      return false;
     }
     finally
     {
@@ -174,9 +168,9 @@ public final class AdCache implements DownloadListener, TaskListener {
 
       return appData;
     }
-    catch (RecordStoreException localRecordStoreException)
+    catch (RecordStoreException e)
     {
-      host.reportError(localRecordStoreException);
+      host.reportError(e);
 
       return null;
     }
@@ -199,12 +193,12 @@ public final class AdCache implements DownloadListener, TaskListener {
     for (int i = 0; i < caches.length; i++) {
       byte cache = caches[i];
       try {
-        rs = RecordStore.openRecordStore(new StringBuffer().append("AdCache").append(cache).toString(), false);
+        rs = RecordStore.openRecordStore("AdCache" + cache, false);
 
         int status = readIntRecord(rs, 4, 1);
         if (status <= 0)
           continue;
-        if (readLongRecord(rs, 5, 9223372036854775807L) < now)
+        if (readLongRecord(rs, 5, Long.MAX_VALUE) < now)
           continue;
         String cacheType = readStringRecord(rs, 3, null);
         if ((("st".equals(cacheType)) && (!start)) || 
@@ -212,7 +206,7 @@ public final class AdCache implements DownloadListener, TaskListener {
           continue;
         validRecords.addElement(new Byte(cache));
       }
-      catch (RecordStoreException localRecordStoreException)
+      catch (RecordStoreException e)
       {
       }
       finally {
@@ -244,7 +238,7 @@ public final class AdCache implements DownloadListener, TaskListener {
     try {
       return rs.getRecord(id);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return null;
   }
@@ -253,7 +247,7 @@ public final class AdCache implements DownloadListener, TaskListener {
     try {
       return Integer.parseInt(readStringRecord(rs, id, null));
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return 1;
   }
@@ -263,7 +257,7 @@ public final class AdCache implements DownloadListener, TaskListener {
     try {
       return Long.parseLong(readStringRecord(rs, id, null));
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return defaultValue;
   }
@@ -273,7 +267,7 @@ public final class AdCache implements DownloadListener, TaskListener {
     try {
       return new String(rs.getRecord(id));
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return defaultValue;
   }
@@ -314,24 +308,20 @@ public final class AdCache implements DownloadListener, TaskListener {
       {
         rs.addRecord(new byte[0], 0, 0);
       }
-      catch (RecordStoreException str1)
+      catch (RecordStoreException e)
       {
         throw new RecordStoreException(
-          new StringBuffer()
-          .append("Failed at addRecord part 1.\n\n")
-          .append(str1).toString());
+          "Failed at addRecord part 1.\n\n" + e);
       }
     }
 
     try {
       rs.addRecord(data, 0, data.length);
     }
-    catch (RecordStoreException str2)
+    catch (RecordStoreException e)
     {
       throw new RecordStoreException(
-        new StringBuffer()
-        .append("Failed at addRecord part 2.\n\n")
-        .append(str2).toString());
+        "Failed at addRecord part 2.\n\n" + e);
     }
 
   }
@@ -380,13 +370,12 @@ public final class AdCache implements DownloadListener, TaskListener {
       byte[] adData = new byte[(int)url];
       AdScreen.readFully(postContentType, adData);
 
-      this.cacheCount = ((byte)(this.cacheCount + 1));
+      this.cacheCount++;
 
       joinWriter();
 
       this.cacheThread = new RecordSaver(
-        new StringBuffer()
-        .append("AdCache").append(this.cacheCount).toString(), this.host.getAppId(), transactionId, position, count, adsRange, adData);
+        "AdCache" + this.cacheCount, this.host.getAppId(), transactionId, position, count, adsRange, adData);
 
       this.cacheThread.start();
 
@@ -421,10 +410,10 @@ public final class AdCache implements DownloadListener, TaskListener {
       this.showImmediately = AdScreen.parseBoolean((String)this.adHeaders.get("ShowAdsImmediately"), true);
     }
     catch (RecordStoreException e) {
-      throw new RuntimeException(new StringBuffer().append("Failed to create record store.\n\n").append(e.toString()).toString());
+      throw new RuntimeException("Failed to create record store.\n\n" + e.toString());
     }
     catch (Exception e) {
-      throw new RuntimeException(new StringBuffer().append("Error encountered caching ads.\n\n").append(e.toString()).toString());
+      throw new RuntimeException("Error encountered caching ads.\n\n" + e.toString());
     }
     finally {
       this.menuData = null;

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setFps(int newFps) {
-        frameDelay = (long) (1000 / newFps);
+        frameDelay = 1000 / newFps;
     }
 
     public final void setScreen(Screen newScreen) {

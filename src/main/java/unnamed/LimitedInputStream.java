@@ -40,12 +40,12 @@ final class LimitedInputStream extends InputStream {
     }
 
     public final long skip(long bytesToSkip) throws IOException {
-        if (bytesToSkip + (long) this.bytesRead > (long) this.maxBytes) {
-            bytesToSkip = (long) (this.maxBytes - this.bytesRead);
+        if (bytesToSkip + this.bytesRead > this.maxBytes) {
+            bytesToSkip = this.maxBytes - this.bytesRead;
         }
 
         long skipped = this.inputStream.skip(bytesToSkip);
-        this.bytesRead = (int) ((long) this.bytesRead + skipped);
+        this.bytesRead += skipped;
         return skipped;
     }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.midlet.MIDlet;
@@ -19,16 +18,16 @@ public final class LinkCommand implements ItemCommandListener {
     }
 
     public final void commandAction(Command command, Item item) {
-        boolean isPhone;
-        if(isPhone = this.url.startsWith("tel:")) {
+        boolean isPhone = this.url.startsWith("tel:");
+        if(isPhone) {
             AdCache.addTocEntry("CallID", this.owner.getID());
         } else {
             AdCache.addTocEntry("BrowseID", this.owner.getID());
         }
 
         if((this.label == null || this.label.length() <= 0) && !isPhone) {
-            ((Form) this.owner).deleteAll();
-            ((Form) this.owner).append("Please wait.");
+            this.owner.deleteAll();
+            this.owner.append("Please wait.");
             this.owner.loadUrl(this.url);
         } else {
             MIDlet midlet = this.owner.getMidlet();
@@ -38,11 +37,8 @@ public final class LinkCommand implements ItemCommandListener {
                     midlet.notifyDestroyed();
                 }
             } catch (ConnectionNotFoundException e) {
-                this.owner.showAlert("Warning", (new StringBuffer())
-                        .append("Cannot connect to ")
-                        .append(this.url)
-                        .append(".\n\nPlease visit or call the url manually.")
-                        .toString());
+                this.owner.showAlert("Warning", "Cannot connect to " + this.url
+                        + ".\n\nPlease visit or call the url manually.");
             }
         }
     }

@@ -37,7 +37,7 @@ public final class MenuScreen implements Screen {
         int i;
         try {
             for (i = 0; i < 8; ++i) {
-                this.subMenuItems[i] = Image.createImage((new StringBuffer("/zimu")).append(i + 1).append(".png").toString());
+                this.subMenuItems[i] = Image.createImage("/zimu" + (i + 1) + ".png");
             }
         } catch (Exception e) {
             System.out.println("Load menu image err!");
@@ -125,7 +125,7 @@ public final class MenuScreen implements Screen {
                 this.pendingAction = -1;
 
                 try {
-                    controller.midlet.platformRequest((new StringBuffer("http://portal.example/phone/index.asp?sub_id=")).append(getSubId()).append("&hash=").append(getHash()).toString());
+                    controller.midlet.platformRequest("http://portal.example/phone/index.asp?sub_id=" + getSubId() + "&hash=" + getHash());
                 } catch (Exception e) {
                 }
                 break;
@@ -176,9 +176,6 @@ public final class MenuScreen implements Screen {
                 this.moveDown = false;
                 this.select = true;
                 break;
-            case 3:
-            case 4:
-            case 7:
             default:
         }
 
@@ -206,12 +203,11 @@ public final class MenuScreen implements Screen {
             byte[] record = store.getRecord(1);
             String text = new String(record);
             int comma;
-            if ((comma = text.indexOf((new Character(',')).charValue())) < 0) {
+            if ((comma = text.indexOf(',')) < 0) {
                 return null;
             }
 
-            String hash = text.substring(comma + 2, text.length());
-            result = hash;
+            result = text.substring(comma + 2, text.length());
         } catch (RecordStoreException e) {
             return null;
         } finally {
@@ -240,12 +236,11 @@ public final class MenuScreen implements Screen {
             byte[] record = store.getRecord(1);
             String text = new String(record);
             int comma;
-            if ((comma = text.indexOf((new Character(',')).charValue())) < 0) {
+            if ((comma = text.indexOf(',')) < 0) {
                 return null;
             }
 
-            String subId = text.substring(0, comma);
-            result = subId;
+            result = text.substring(0, comma);
         } catch (RecordStoreException e) {
             return null;
         } finally {

@@ -14,8 +14,7 @@ public final class PropertyFile {
 
         String text;
         try {
-            int ch = 0;
-            ch = stream.read();
+            int ch = stream.read();
 
             while(ch != -1) {
                 out.write(ch);
@@ -24,7 +23,7 @@ public final class PropertyFile {
 
             stream.close();
         } catch (IOException e) {
-            System.out.println((new StringBuffer()).append("").append(e.toString()).toString());
+            System.out.println(e.toString());
         }
 
         text = out.toString();
@@ -32,7 +31,7 @@ public final class PropertyFile {
         try {
             out.close();
         } catch (IOException e) {
-            System.out.println((new StringBuffer()).append("").append(e.toString()).toString());
+            System.out.println(e.toString());
         }
 
         this.content = text.trim();
@@ -41,14 +40,13 @@ public final class PropertyFile {
     public final String getProperty(String key) {
         String text;
         if((text = this.content) != null || text != "") {
-            int keyIndex = ("\n" + text).indexOf((new StringBuffer("\n").append(key)).append("=").toString());
+            int keyIndex = ("\n" + text).indexOf("\n" + key + "=");
             int lineEnd;
             if((lineEnd = text.indexOf("\r\n", keyIndex)) < 0 && (lineEnd = text.indexOf("\n", keyIndex)) < 0) {
                 lineEnd = text.length();
             }
 
-            String value = keyIndex < 0 ? (new StringBuffer()).append("").toString() : (new StringBuffer()).append("").append(unescape(text.substring(keyIndex + key.length() + 1, lineEnd))).toString();
-            return value;
+            return keyIndex < 0 ? "" : unescape(text.substring(keyIndex + key.length() + 1, lineEnd)).toString();
         } else {
             return "";
         }
@@ -76,7 +74,7 @@ public final class PropertyFile {
                 }
 
                 int code = Integer.parseInt(part, 16);
-                part = (new Character((char)code)).toString();
+                part = String.valueOf((char) code);
                 buffer.append(part);
                 if(next - start - 2 > 4) {
                     buffer.append(text.substring(start + 2 + 4, next));

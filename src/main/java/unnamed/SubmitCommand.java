@@ -26,7 +26,7 @@ public final class SubmitCommand extends Vector implements ItemCommandListener
 
     for (int i = 0; i < size(); i++) {
       Object obj = elementAt(i);
-      if ((obj instanceof FormField)) {
+      if (obj instanceof FormField) {
         FormField field = (FormField)obj;
         AdScreen.appendParam(postParams, field.getName(), field.getValue());
       }
@@ -34,13 +34,13 @@ public final class SubmitCommand extends Vector implements ItemCommandListener
 
     this.host.deleteAll();
     this.host.append("Please wait.");
-    if ((method != null) && (method.toLowerCase().equals("post")))
+    if (method != null && method.toLowerCase().equals("post"))
     {
       this.host.postForm(action, postParams.toString());
     }
     else
     {
-      this.host.openUrl(new StringBuffer().append(action).append("?").append(postParams.toString()).toString());
+      this.host.openUrl(action + "?" + postParams.toString());
     }
   }
 }

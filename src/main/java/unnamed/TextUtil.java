@@ -22,11 +22,10 @@ public final class TextUtil {
     // Reads a length-prefixed (4-byte big-endian) image from a resource
     public static Image loadImage(String filename, long skip) {
         byte[] data = null;
-        Image image = null;
 
         try {
-            InputStream in;
-            (in = instance.getClass().getResourceAsStream(filename)).skip(skip);
+            InputStream in = instance.getClass().getResourceAsStream(filename);
+            in.skip(skip);
             byte[] buffer = new byte[((in.read() & 255) << 24 | (in.read() & 255) << 16 | (in.read() & 255) << 8 | in.read() & 255)];
             int length = buffer.length;
             new DataInputStream(in).readFully(buffer, 0, length);
@@ -36,13 +35,12 @@ public final class TextUtil {
             return null;
         }
 
-        return image = Image.createImage(data, 0, data.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     // Reads the next length-prefixed image from a stream kept open between calls
     public static Image loadCachedImage(String filename, boolean close) {
         byte[] data = null;
-        Image image = null;
         if(cachedStream == null) {
             cachedStream = instance.getClass().getResourceAsStream(filename);
         }
@@ -66,7 +64,7 @@ public final class TextUtil {
             return null;
         }
 
-        return image = Image.createImage(data, 0, data.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     public static String getBracketed(String input, int occurrence) {
@@ -141,7 +139,7 @@ public final class TextUtil {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("getSubsection:").append(e).toString());
+            System.out.println("getSubsection:" + e);
         }
 
         return lines;
