@@ -354,28 +354,28 @@ public final class AdCache implements DownloadListener, TaskListener {
     this.host = host;
   }
 
-  public final void onData(Hashtable nextId, String data, long url, InputStream postContentType)
+  public final void onData(Hashtable headers, String contentType, long length, InputStream stream)
   {
-    if (data.equals("application/vnd.hovr.menu+options")) {
-      this.adHeaders = nextId;
-      this.menuData = new byte[(int)url];
-      AdScreen.readFully(postContentType, this.menuData);
+    if (contentType.equals("application/vnd.hovr.menu+options")) {
+      this.adHeaders = headers;
+      this.menuData = new byte[(int)length];
+      AdScreen.readFully(stream, this.menuData);
       return;
-    }if (data.equals("application/vnd.hovr.binary+xhtml")) {
-      String count = (String)nextId.get("Count");
-      String transactionId = (String)nextId.get("TransactionIDs");
-      String position = (String)nextId.get("GamePlacement");
-      String adsRange = (String)nextId.get("ExpiryDate");
+    }if (contentType.equals("application/vnd.hovr.binary+xhtml")) {
+      String count = (String)headers.get("Count");
+      String transactionIds = (String)headers.get("TransactionIDs");
+      String placement = (String)headers.get("GamePlacement");
+      String expiryDate = (String)headers.get("ExpiryDate");
 
-      byte[] adData = new byte[(int)url];
-      AdScreen.readFully(postContentType, adData);
+      byte[] adData = new byte[(int)length];
+      AdScreen.readFully(stream, adData);
 
       this.cacheCount++;
 
       joinWriter();
 
       this.cacheThread = new RecordSaver(
-        "AdCache" + this.cacheCount, this.host.getAppId(), transactionId, position, count, adsRange, adData);
+        "AdCache" + this.cacheCount, this.host.getAppId(), transactionIds, placement, count, expiryDate, adData);
 
       this.cacheThread.start();
 

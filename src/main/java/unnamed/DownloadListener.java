@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 interface DownloadListener {
-    void onData(Hashtable headers, String name, long length, InputStream stream);
+    void onData(Hashtable headers, String contentType, long length, InputStream stream);
 
     void onComplete();
 
