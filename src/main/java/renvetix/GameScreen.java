@@ -22,7 +22,7 @@ import unnamed.ScreenSize;
 import unnamed.TextUtil;
 
 public final class GameScreen implements Screen {
-    private int stompCount, bigStompCount, powerCount, enemyTotal, enemiesDefeated, coinCount, secretCount;
+    private int coinPickups, healthPickups, ammoPickups, shots, hits, cratesOpened, enemiesDowned;
     private int builtinLevelCount = 20;
     private static boolean paused = false;
     private int timeLeft, startTime;
@@ -74,13 +74,13 @@ public final class GameScreen implements Screen {
     private int enemyW, enemyH, livesX, digitW, startY, bgW, bgH;
     private int emitterRange;
     private int[][] codeTable;
-    private int codeKey;
-    private int codeA = 0, codeB = 0, codeC = 0, codeD = 0;
+    private int patrolRange;
+    private int lifeLimit = 0, lifeStep = 0, ammoLimit = 0, ammoStep = 0;
     private boolean crateActive;
     private int[][] items;
     private int itemCount = 0;
     private int itemAnimTimer = 0, animTimer = 0, animOffset = 25;
-    private int levelCounter;
+    private int crateStep;
     private int[] crateFrames, crateRight, crateLeft;
     private int crateTimer;
     private boolean crateTimerOn;
@@ -101,7 +101,7 @@ public final class GameScreen implements Screen {
     private boolean loading = false, ready = false, fresh = false, fromSave = false;
     private int[] menuOffsets;
     private int menuIndex, facingDir;
-    private int ladderX, ladderY;
+    private int fallingX, fallingY;
     private int fallDist;
     private boolean needsRedraw;
     private int loadProgress;
@@ -319,11 +319,11 @@ public final class GameScreen implements Screen {
                     }
                 }
 
-                codeA = (codeTable[0][0] / 16 << 8 << 4) + (codeTable[0][0] % 16 << 8) + (codeTable[0][1] / 16 << 4) + codeTable[0][1] % 16;
-                codeB = (codeTable[0][2] / 16 << 8 << 4) + (codeTable[0][2] % 16 << 8) + (codeTable[0][3] / 16 << 4) + codeTable[0][3] % 16;
-                codeC = (codeTable[1][0] / 16 << 8 << 4) + (codeTable[1][0] % 16 << 8) + (codeTable[1][1] / 16 << 4) + codeTable[1][1] % 16;
-                codeD = (codeTable[1][2] / 16 << 8 << 4) + (codeTable[1][2] % 16 << 8) + (codeTable[1][3] / 16 << 4) + codeTable[1][3] % 16;
-                codeKey = levelStream.read();
+                lifeLimit = (codeTable[0][0] / 16 << 8 << 4) + (codeTable[0][0] % 16 << 8) + (codeTable[0][1] / 16 << 4) + codeTable[0][1] % 16;
+                lifeStep = (codeTable[0][2] / 16 << 8 << 4) + (codeTable[0][2] % 16 << 8) + (codeTable[0][3] / 16 << 4) + codeTable[0][3] % 16;
+                ammoLimit = (codeTable[1][0] / 16 << 8 << 4) + (codeTable[1][0] % 16 << 8) + (codeTable[1][1] / 16 << 4) + codeTable[1][1] % 16;
+                ammoStep = (codeTable[1][2] / 16 << 8 << 4) + (codeTable[1][2] % 16 << 8) + (codeTable[1][3] / 16 << 4) + codeTable[1][3] % 16;
+                patrolRange = levelStream.read();
                 startTime = levelStream.read() + 51;
                 if (startTime == 50) {
                     startTime = 90;
@@ -502,7 +502,7 @@ public final class GameScreen implements Screen {
         bobIndex = 0;
         bobIndex2 = 0;
         coinFrames = new int[]{19, 19, 20, 20, 3, 3};
-        levelCounter = 0;
+        crateStep = 0;
         crateFrames = new int[]{11, 11, 11, 11, 11, 11, 11, 11, 12, 13, 13, 15, 15, 15, 15, 15, 15, 15, 15, 16, 17, 17};
         crateRight = new int[]{14, 11, 14, 11, 14, 11, 14, 11, 12, 13, 13, 18, 15, 18, 15, 18, 15, 18, 15, 16, 17, 17};
         crateLeft = new int[]{14, 12, 14, 12, 14, 12, 14, 12, 14, 12, 14, 18, 16, 18, 16, 18, 16, 18, 16, 18, 16, 18};
@@ -533,13 +533,13 @@ public final class GameScreen implements Screen {
 
     private void resetCounters() {
         try {
-            stompCount = 0;
-            bigStompCount = 0;
-            powerCount = 0;
-            enemyTotal = 0;
-            enemiesDefeated = 0;
-            coinCount = 0;
-            secretCount = 0;
+            coinPickups = 0;
+            healthPickups = 0;
+            ammoPickups = 0;
+            shots = 0;
+            hits = 0;
+            cratesOpened = 0;
+            enemiesDowned = 0;
             needsRedraw = true;
             loadProgress = 0;
             loading = true;
@@ -622,7 +622,7 @@ public final class GameScreen implements Screen {
                         break;
                     case 5:
                         if (ammo > 0 && fadeWidth == 0) {
-                            enemyTotal++;
+                            shots++;
                             ammo--;
                             throwing = true;
                             if (facing == 1) {
@@ -656,8 +656,8 @@ public final class GameScreen implements Screen {
             enemyIndex = 0;
             while (enemyIndex < enemyCount) {
                 if (enemies[enemyIndex][0] == 0) {
-                    if (codeKey != 0 && enemies[enemyIndex][4] <= codeKey * tileW
-                            && (enemies[enemyIndex][4] >= codeKey * tileW || enemies[enemyIndex][4] <= -codeKey * tileW)) {
+                    if (patrolRange != 0 && enemies[enemyIndex][4] <= patrolRange * tileW
+                            && (enemies[enemyIndex][4] >= patrolRange * tileW || enemies[enemyIndex][4] <= -patrolRange * tileW)) {
                         enemies[enemyIndex][3] = -enemies[enemyIndex][3];
                         fallDist = 0;
                         enemies[enemyIndex][4] = enemies[enemyIndex][4] + (enemies[enemyIndex][3] << 1);
@@ -762,20 +762,20 @@ public final class GameScreen implements Screen {
             }
             if (pendingSteps == 0 && tileAt(scrollX + playerX + playerOffX + (playerW << 1) / 3, scrollY + playerY + playerOffY + playerH) == 8
                     && tileAt(scrollX + playerX + playerOffX + playerW / 3, scrollY + playerY + playerOffY + playerH) == 8) {
-                ladderX = (scrollX + playerX + playerOffX + playerW / 3) / tileW;
-                ladderY = (scrollY + playerY + playerOffY + playerH) / tileH;
+                fallingX = (scrollX + playerX + playerOffX + playerW / 3) / tileW;
+                fallingY = (scrollY + playerY + playerOffY + playerH) / tileH;
             }
 
             // a tile 8 stepped on drops down until it hits something solid
-            if (ladderY != 0) {
-                ladderY++;
-                if (tiles[ladderX][ladderY] == 1 || tiles[ladderX][ladderY] == 2 || tiles[ladderX][ladderY] == 6
-                        || tiles[ladderX][ladderY] == 7 || tiles[ladderX][ladderY] == 11 || tiles[ladderX][ladderY] == 28) {
+            if (fallingY != 0) {
+                fallingY++;
+                if (tiles[fallingX][fallingY] == 1 || tiles[fallingX][fallingY] == 2 || tiles[fallingX][fallingY] == 6
+                        || tiles[fallingX][fallingY] == 7 || tiles[fallingX][fallingY] == 11 || tiles[fallingX][fallingY] == 28) {
                     if (soundOn) {
                         sound.playTrack(5);
                     }
-                    int column = ladderX;
-                    int row = ladderY;
+                    int column = fallingX;
+                    int row = fallingY;
                     for (int i = 0; i < enemyCount; i++) {
                         if ((enemies[i][1] * tileW + enemies[i][4]) / tileW > column - 2
                                 && (enemies[i][1] * tileW + enemies[i][4]) / tileW < column + 2
@@ -794,8 +794,8 @@ public final class GameScreen implements Screen {
                                 if (inView(popups[popupIndex][1] - scrollX, popups[popupIndex][2])) {
                                     showPopups = true;
                                     popups[popupIndex][0] = 1;
-                                    enemiesDefeated++;
-                                    secretCount++;
+                                    hits++;
+                                    enemiesDowned++;
                                 }
                                 popupIndex++;
                             }
@@ -803,15 +803,15 @@ public final class GameScreen implements Screen {
                         }
                     }
 
-                    if (tiles[ladderX][ladderY] != 11 && tiles[ladderX][ladderY] != 28) {
-                        tiles[ladderX][--ladderY] = 7;
-                        tiles[ladderX][--ladderY] = 0;
-                        ladderX = 0;
-                        ladderY = 0;
+                    if (tiles[fallingX][fallingY] != 11 && tiles[fallingX][fallingY] != 28) {
+                        tiles[fallingX][--fallingY] = 7;
+                        tiles[fallingX][--fallingY] = 0;
+                        fallingX = 0;
+                        fallingY = 0;
                     } else {
-                        tiles[ladderX][ladderY] = 0;
+                        tiles[fallingX][fallingY] = 0;
                         for (int i = 0; i < itemCount; i++) {
-                            if (items[i][2] == ladderX * tileW && items[i][1] == ladderY * tileH) {
+                            if (items[i][2] == fallingX * tileW && items[i][1] == fallingY * tileH) {
                                 if (items[i][3] != 3) {
                                     score += 35;
                                     totalScore += 35;
@@ -831,8 +831,8 @@ public final class GameScreen implements Screen {
                         }
                     }
                 } else {
-                    tiles[ladderX][ladderY - 1] = 0;
-                    tiles[ladderX][ladderY] = 8;
+                    tiles[fallingX][fallingY - 1] = 0;
+                    tiles[fallingX][fallingY] = 8;
                 }
             }
 
@@ -954,7 +954,7 @@ public final class GameScreen implements Screen {
                     score += 19;
                     totalScore += 19;
                     showPopups = true;
-                    stompCount++;
+                    coinPickups++;
                 }
                 if (probeResults[i] == 5) {
                     score += 19;
@@ -962,14 +962,14 @@ public final class GameScreen implements Screen {
                     health += 20;
                     hudDirty = true;
                     showPopups = true;
-                    bigStompCount++;
+                    healthPickups++;
                 }
                 if (probeResults[i] == 27) {
                     ammo += 3;
                     if (ammo > 99) {
                         ammo = 99;
                     }
-                    powerCount++;
+                    ammoPickups++;
                 }
                 probeResults[i] = 0;
             }
@@ -992,8 +992,8 @@ public final class GameScreen implements Screen {
                         if (inView(popups[popupIndex][1] - scrollX, popups[popupIndex][2])) {
                             showPopups = true;
                             popups[popupIndex][0] = 1;
-                            enemiesDefeated++;
-                            secretCount++;
+                            hits++;
+                            enemiesDowned++;
                         }
                         popupIndex++;
                         enemies[enemyIndex][0] = 2;
@@ -1041,7 +1041,7 @@ public final class GameScreen implements Screen {
                         showPopups = true;
                         items[i][3] = 3;
                         crateTimerOn = false;
-                        coinCount++;
+                        cratesOpened++;
                     }
                 }
                 if (inView(items[i][2] - scrollX - tileW / 2, items[i][1] - scrollY)) {
@@ -1060,7 +1060,7 @@ public final class GameScreen implements Screen {
                             && emitterY > items[i][1] - tileW && emitterY < items[i][1] + tileW
                             && tiles[items[i][2] / tileW][items[i][1] / tileH] != 0) {
                         if (items[i][3] < 2) {
-                            enemiesDefeated++;
+                            hits++;
                             items[i][3]++;
                             if (items[i][3] == 1) {
                                 tiles[items[i][2] / tileW][items[i][1] / tileH] = 28;
@@ -1091,14 +1091,14 @@ public final class GameScreen implements Screen {
             }
 
             // score thresholds from the level file grant lives and drop ammo
-            if (lives <= codeA && codeB > 0 && score - codeB * extraLifeMark > codeB) {
-                lives += (score - codeB * extraLifeMark) / codeB;
-                extraLifeMark += (score - codeB * extraLifeMark) / codeB;
+            if (lives <= lifeLimit && lifeStep > 0 && score - lifeStep * extraLifeMark > lifeStep) {
+                lives += (score - lifeStep * extraLifeMark) / lifeStep;
+                extraLifeMark += (score - lifeStep * extraLifeMark) / lifeStep;
                 if (lives > 9) {
                     lives = 9;
                 }
             }
-            if (ammo <= codeC && codeD > 0 && score - codeD * bonusMark > codeD) {
+            if (ammo <= ammoLimit && ammoStep > 0 && score - ammoStep * bonusMark > ammoStep) {
                 bonusMark++;
                 int column = scrollX / tileW;
                 for (int i = verticalTiles / 2; i < verticalTiles; i++) {
@@ -1121,7 +1121,7 @@ public final class GameScreen implements Screen {
                 }
             }
 
-            if (crateFrames[levelCounter] == 13 || crateRight[levelCounter] == 13) {
+            if (crateFrames[crateStep] == 13 || crateRight[crateStep] == 13) {
                 crateActive = true;
             }
             if (crateActive) {
@@ -1142,11 +1142,11 @@ public final class GameScreen implements Screen {
             }
 
             if (itemAnimTimer > 200) {
-                levelCounter++;
+                crateStep++;
                 animOffset++;
                 itemAnimTimer = 0;
-                if (levelCounter >= 10) {
-                    levelCounter = 0;
+                if (crateStep >= 10) {
+                    crateStep = 0;
                 }
             }
             if (animTimer > 250) {
@@ -1737,13 +1737,13 @@ public final class GameScreen implements Screen {
                         }
                     }
                     if (tiles[firstCol + col][firstRow + row] == 11) {
-                        image = crateFrames[levelCounter + facingDir];
+                        image = crateFrames[crateStep + facingDir];
                     }
                     if (tiles[firstCol + col][firstRow + row] == 28) {
-                        image = crateRight[levelCounter + facingDir];
+                        image = crateRight[crateStep + facingDir];
                     }
                     if (tiles[firstCol + col][firstRow + row] == 29) {
-                        image = crateLeft[levelCounter + facingDir];
+                        image = crateLeft[crateStep + facingDir];
                     }
                     g.drawImage(tileImages[image - 1], col * tileW - scrollX % tileW, row * tileH - scrollY % tileH, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1785,7 +1785,7 @@ public final class GameScreen implements Screen {
             }
         }
 
-        if (levelCounter == 8) {
+        if (crateStep == 8) {
             for (int i = 0; i < itemCount; i++) {
                 if (items[i][3] < 2) {
                     items[i][4] = 0;
@@ -1890,17 +1890,17 @@ public final class GameScreen implements Screen {
             g.setColor(16776960);
             g.drawString(textProps.getProperty("MyGame.win3") + score + " " + textProps.getProperty("MyGame.win4"), ScreenSize.halfWidth, 30, Graphics.HCENTER | Graphics.TOP);
             g.drawImage(tileImages[2], 36, 50, Graphics.TOP | Graphics.LEFT);
-            g.drawString("--" + stompCount + " " + textProps.getProperty("MyGame.win6"), 50, 51, Graphics.TOP | Graphics.LEFT);
+            g.drawString("--" + coinPickups + " " + textProps.getProperty("MyGame.win6"), 50, 51, Graphics.TOP | Graphics.LEFT);
             g.drawImage(tileImages[4], 36, 64, Graphics.TOP | Graphics.LEFT);
-            g.drawString("--" + bigStompCount + " " + textProps.getProperty("MyGame.win6"), 50, 65, Graphics.TOP | Graphics.LEFT);
+            g.drawString("--" + healthPickups + " " + textProps.getProperty("MyGame.win6"), 50, 65, Graphics.TOP | Graphics.LEFT);
             g.drawImage(tileImages[26], 36, 78, Graphics.TOP | Graphics.LEFT);
-            g.drawString("--" + powerCount + " " + textProps.getProperty("MyGame.win6"), 50, 79, Graphics.TOP | Graphics.LEFT);
+            g.drawString("--" + ammoPickups + " " + textProps.getProperty("MyGame.win6"), 50, 79, Graphics.TOP | Graphics.LEFT);
             g.drawImage(tileImages[10], 36, 92, Graphics.TOP | Graphics.LEFT);
-            g.drawString("--" + coinCount + " " + textProps.getProperty("MyGame.win6"), 50, 93, Graphics.TOP | Graphics.LEFT);
+            g.drawString("--" + cratesOpened + " " + textProps.getProperty("MyGame.win6"), 50, 93, Graphics.TOP | Graphics.LEFT);
             g.drawImage(tileImages[20], 36, 106, Graphics.TOP | Graphics.LEFT);
-            g.drawString("--" + secretCount + " " + textProps.getProperty("MyGame.win6"), 50, 107, Graphics.TOP | Graphics.LEFT);
-            if (enemyTotal > 0) {
-                g.drawString(textProps.getProperty("MyGame.win5") + enemiesDefeated * 100 / enemyTotal + "%", ScreenSize.halfWidth, 121, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("--" + enemiesDowned + " " + textProps.getProperty("MyGame.win6"), 50, 107, Graphics.TOP | Graphics.LEFT);
+            if (shots > 0) {
+                g.drawString(textProps.getProperty("MyGame.win5") + hits * 100 / shots + "%", ScreenSize.halfWidth, 121, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }

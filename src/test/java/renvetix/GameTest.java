@@ -243,7 +243,7 @@ public class GameTest {
         playToTheEnd(game);
         int total = value(game, "totalScore");
         int lives = value(game, "lives");
-        assertTrue("coins", value(game, "stompCount") > 0);
+        assertTrue("coins", value(game, "coinPickups") > 0);
         assertTrue("enemies down", value(game, "score") >= 5 * 35);
 
         uploaded = value(game, "score");
