@@ -159,19 +159,19 @@ extends unnamed.GameController
         String topScore[] = new String[7];
 
         //Score records are kept from index 2 on
-        String[] allsScore = new String[12];
+        String[] allScores = new String[12];
 
         for(int i=0;i<5;i++)
         {
             byte[] score = saveStore.readRecord(i+4);
-            allsScore[i+2] = new String(score,0,score.length);
+            allScores[i+2] = new String(score,0,score.length);
         }
 
         topScore[0] = "  " + gameProperties.getProperty("MyGamelet.score") + "        " + gameProperties.getProperty("MyGamelet.date");
         topScore[1] = "---------------------";
         for(int i=0;i<5;i++)
         {
-            topScore[i+2] = (TextUtil.getBracketed(allsScore[i+2],1) + "     " + TextUtil.getBracketed(allsScore[i+2],2));
+            topScore[i+2] = (TextUtil.getBracketed(allScores[i+2],1) + "     " + TextUtil.getBracketed(allScores[i+2],2));
         }
 
         return new TextScreen(gameProperties.getProperty("MyGamelet.topScore"), topScore) ;

@@ -315,9 +315,9 @@ implements Runnable, Screen
         }
     }
     
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-        switch(i) {
+        switch(keyCode) {
             case -21:
             case -203:
             case 21:
@@ -354,7 +354,7 @@ implements Runnable, Screen
                 }
             break;
             default:
-                switch(GameController.canvas.getGameAction(i)) {
+                switch(GameController.canvas.getGameAction(keyCode)) {
                     case Canvas.UP:
                         if (scrollOffset > 0)
                         {

@@ -36,26 +36,26 @@ public final class RecordStoreHelper  {
 
     public final byte[] readRecord(int recordId) {
 
-        byte[] str = null;
+        byte[] data = null;
 
         try {
 
-            str = recordStore.getRecord(recordId);
+            data = recordStore.getRecord(recordId);
 
         } catch (RecordStoreFullException e) {
 
         } catch (RecordStoreException e) {
 
         }
-        return str;
+        return data;
     }
 
 
-    public final void writeRecord(int recordId, byte[] str, int off, int len ) {
+    public final void writeRecord(int recordId, byte[] data, int off, int len ) {
 
         try {
 
-            recordStore.setRecord(recordId, str, off, len);
+            recordStore.setRecord(recordId, data, off, len);
 
         } catch (RecordStoreFullException e) {
 
@@ -64,13 +64,13 @@ public final class RecordStoreHelper  {
         }
     }
 
-    public final int addRecord(byte[] str, int off, int len) {
+    public final int addRecord(byte[] data, int off, int len) {
 
         int id = 0;
 
         try {
 
-            id = recordStore.addRecord(str, off, len);
+            id = recordStore.addRecord(data, off, len);
 
         } catch (RecordStoreFullException e) {
 
