@@ -83,8 +83,9 @@ final class ScoreUploader implements Runnable, Screen {
         return;
       }
 
-      System.out.println(sc.getResponseCode() + ":" + sc.getResponseMessage());
-      throw new Exception(sc.getResponseCode() + ":" + sc.getResponseMessage());
+      String refusal = sc.getResponseCode() + ":" + sc.getResponseMessage();
+      System.out.println(refusal);
+      throw new Exception(refusal);
     }
     catch (SecurityException e) {
       errorMessage = "Please allow network access to view scores.";
